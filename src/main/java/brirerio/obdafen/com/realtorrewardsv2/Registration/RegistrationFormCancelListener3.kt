@@ -1,0 +1,12 @@
+package brirerio.obdafen.com.realtorrewardsv2.Registration
+
+import android.content.DialogInterface
+
+/**
+ * Cancels the dialog on click. The pressed button is ignored.
+ */
+internal object RegistrationFormCancelListener3 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog!!.cancel()
+    }
+}
