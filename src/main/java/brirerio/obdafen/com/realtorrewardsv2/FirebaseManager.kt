@@ -22,7 +22,7 @@ class FirebaseManager {
     fun getCompaniesFor(userUID: String, completionHandler: (ArrayList<Int>?, DatabaseException?) -> Unit) {
         firebaseDatabase.reference.child("usernameCompanies").child(userUID).child("companyID").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                completionHandler(dataSnapshot.value as ArrayList<Int>, null)
+                completionHandler(dataSnapshot.value as ArrayList<Int>?, null)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -130,7 +130,7 @@ class FirebaseManager {
         })
     }
 
-    fun getActingAs(completionHandler: (ArrayList<String>?, DatabaseException?) -> Unit) {
+    fun getActingAs(completionHandler: (ArrayList<String>, DatabaseException?) -> Unit) {
         // This read is scoped to the current company, so ManagerHelper.companyInfo must already be
         // populated.
         firebaseDatabase.reference.child("actingAs").child(ManagerHelper.companyInfo.companyID.toString()).addListenerForSingleValueEvent(object : ValueEventListener {

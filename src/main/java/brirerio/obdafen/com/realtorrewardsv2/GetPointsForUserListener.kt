@@ -12,7 +12,7 @@ import brirerio.obdafen.com.realtorrewardsv2.objects.RewardsObject
  * message, or null with an error message, never both.
  */
 class GetPointsForUserListener(
-    private val completionHandler: (List<ClientObject>?, String?) -> Unit
+    private val completionHandler: (ArrayList<ClientObject>?, String?) -> Unit
 ) : OnCompleteListener<HttpsCallableResult> {
     override fun onComplete(task: Task<HttpsCallableResult>) {
         if(task.isSuccessful){

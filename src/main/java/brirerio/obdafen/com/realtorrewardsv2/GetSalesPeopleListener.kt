@@ -10,7 +10,7 @@ import brirerio.obdafen.com.realtorrewardsv2.objects.SalesObject
  * Builds the sales people list. On success the message argument is always null.
  */
 class GetSalesPeopleListener(
-    private val completionHandler: (List<SalesObject>?, String?) -> Unit
+    private val completionHandler: (ArrayList<SalesObject>?, String?) -> Unit
 ) : OnCompleteListener<HttpsCallableResult> {
 
     override fun onComplete(task: Task<HttpsCallableResult>) {

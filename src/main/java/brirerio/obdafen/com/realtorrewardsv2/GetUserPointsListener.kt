@@ -12,7 +12,7 @@ import brirerio.obdafen.com.realtorrewardsv2.objects.RewardsObject
  * whenever the list is null or comes from the fallback.
  */
 class GetUserPointsListener(
-    private val completionHandler: (List<ClientObject>?, Int, Int, String?) -> Unit
+    private val completionHandler: (ArrayList<ClientObject>?, Int, Int, String?) -> Unit
 ) : OnCompleteListener<HttpsCallableResult> {
 
     override fun onComplete(task: Task<HttpsCallableResult>) {

@@ -33,86 +33,86 @@ class NetworkRequests {
     private val auth = FirebaseAuth.getInstance()
 
 
-    fun getAllRealtors(c: Context, completionHandler:(ArrayList<RealtorObject>, String) -> Unit) {
+    fun getAllRealtors(c: Context, completionHandler: (ArrayList<RealtorObject>?, String?) -> Unit) {
         val data = HashMap<String,Any>()
         // The company id is read from ManagerHelper on every call rather than stored here. A
         // change of company takes effect on the next request.
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         mFunctions.getHttpsCallable("allRealtors")
                 .call(data)
-                .addOnCompleteListener(GetAllRealtorsCompleteListener(completionHandler))
+                .addOnCompleteListener(AllRealtorsCallback(completionHandler))
 
     }
 
 
-    fun getPointsForUser(c: Context, completionHandler: (ArrayList<ClientObject>, String) -> Unit) {
+    fun getPointsForUser(c: Context, completionHandler: (ArrayList<ClientObject>?, String?) -> Unit) {
         var data = HashMap<String,Any>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         // This calls "getNotifications" with only the company id. The user is identified by the
         // auth token.
         mFunctions.getHttpsCallable("getNotifications")
                 .call(data)
-                .addOnCompleteListener(GetPointsForUserCompleteListener(completionHandler))
+                .addOnCompleteListener(GetPointsForUserListener(completionHandler))
     }
 
     /**
      * This uses the same "getClients" callable as getUserPoints. The only difference is that the
      * caller chooses whose clients to fetch through userUID.
      */
-    fun getPointsForRealtor(realtorUID: String,c:Context, completionHandler: (ArrayList<ClientObject>, Int, Int, String) -> Unit){
+    fun getPointsForRealtor(realtorUID: String,c:Context, completionHandler: (ArrayList<ClientObject>?, Int, Int, String?) -> Unit){
         var data = HashMap<String,Any>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["userUID"] = realtorUID
         mFunctions.getHttpsCallable("getClients")
                 .call(data)
-                .addOnCompleteListener(GetPointsForRealtorCompleteListener(completionHandler))
+                .addOnCompleteListener(PointsForRealtorCallback(completionHandler))
     }
 
-    fun updateUserPushTokenUsing(pushToken: String, c: Context, completionHandler: (String) -> Unit) {
+    fun updateUserPushTokenUsing(pushToken: String, c: Context, completionHandler: (String?) -> Unit) {
         val data = HashMap<String,Any>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["pushToken"] = pushToken
         mFunctions.getHttpsCallable("updatePushToken")
                 .call(data)
-                .addOnCompleteListener(UpdateUserPushTokenUsingCompleteListener(completionHandler))
+                .addOnCompleteListener(UpdateUserPushTokenUsingListener(completionHandler))
     }
 
-    fun addCompnayCodeToUser(code: String, c: Context, completionHandler: (String) -> Unit) {
+    fun addCompnayCodeToUser(code: String, c: Context, completionHandler: (String?) -> Unit) {
         val data = HashMap<String,Any>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["code"] = code
         mFunctions.getHttpsCallable("addCompnayCodeToUser")
                 .call(data)
-                .addOnCompleteListener(AddCompnayCodeToUserCompleteListener(completionHandler))
+                .addOnCompleteListener(AddCompnayCodeToUserListener(completionHandler))
 
 
     }
 
-    fun getUserPoints(c: Context, completionHandler: (ArrayList<ClientObject>, Int, Int, String) -> Unit) {
+    fun getUserPoints(c: Context, completionHandler: (ArrayList<ClientObject>?, Int, Int, String?) -> Unit) {
         val data = HashMap<String, Any>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         // This fills userUID with the current end user's uid, so the request is scoped to the
         // person using the app.
-        data["userUID"] = ManagerHelper.getEndUser().uid
+        data["userUID"] = ManagerHelper.endUser.uid
         mFunctions.getHttpsCallable("getClients")
                 .call(data)
-                .addOnCompleteListener(GetUserPointsCompleteListener(completionHandler))
+                .addOnCompleteListener(GetUserPointsListener(completionHandler))
 
     }
 
-    fun getSalesPeople(c:Context, completionHandler: (ArrayList<SalesObject>, String) -> Unit){
+    fun getSalesPeople(c:Context, completionHandler: (ArrayList<SalesObject>?, String?) -> Unit){
         var data = HashMap<String,Any>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         mFunctions.getHttpsCallable("allSales")
                 .call(data)
-                .addOnCompleteListener(GetSalesPeopleCompleteListener(completionHandler))
+                .addOnCompleteListener(GetSalesPeopleListener(completionHandler))
     }
 
     /**
      * The request fields are nested under "regObject" rather than sent at the top level. Values
      * may be null because the map allows Any?.
      */
-    fun createHTMLString(htmlstring: HTMLObject, c: Context, completionHandler:(String,String,String) -> Unit){
+    fun createHTMLString(htmlstring: HTMLObject, c: Context, completionHandler: (String?, String?, String?) -> Unit){
         var htmlMap = HashMap<String,Any?>()
         htmlMap["customerName"] = htmlstring.customerName
         htmlMap["customerEmail"] = htmlstring.customerEmail
@@ -143,73 +143,73 @@ class NetworkRequests {
         htmlMap["operateState"] = htmlstring.operateState
 
         var data = HashMap<String,Any?>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["regObject"] = htmlMap
 
         mFunctions.getHttpsCallable("createHTMLString")
                 .call(data)
-                .addOnCompleteListener(CreateHTMLStringCompleteListener(completionHandler))
+                .addOnCompleteListener(CreateHTMLStringListener(completionHandler))
     }
 
     /**
      * Sends HTML already built by the caller, plus the uid of the person to email and the node
      * name returned for that HTML.
      */
-    fun createPDFAndSend(newHomeConsultantUID: String, htmlstring: String, htmlUID: String, c: Context, completionHandler: (String) -> Unit) {
+    fun createPDFAndSend(newHomeConsultantUID: String, htmlstring: String, htmlUID: String, c: Context, completionHandler: (String?) -> Unit) {
         var data = HashMap<String,Any?>()
 
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["emailAddressPersonUID"] = newHomeConsultantUID
         data["HTML"] = htmlstring
         data["nodeName"] = htmlUID
 
         mFunctions.getHttpsCallable("createPDFAndEmail")
                 .call(data)
-                .addOnCompleteListener(CreatePDFAndSendCompleteListener(completionHandler))
+                .addOnCompleteListener(CreatePDFAndSendListener(completionHandler))
     }
 
-    fun approvePoints(clientUID: String, c:Context, completionHandler:(String) -> Unit){
+    fun approvePoints(clientUID: String, c:Context, completionHandler: (String?) -> Unit){
         var data = HashMap<String, Any?>()
 
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["clientID"] = clientUID
 
         mFunctions.getHttpsCallable("approvePoints")
                 .call(data)
-                .addOnCompleteListener(ApprovePointsCompleteListener(completionHandler))
+                .addOnCompleteListener(ApprovePointsListener(completionHandler))
     }
 
-    fun denyPoints(clientUID: String, c: Context, completionHandler: (String) -> Unit){
+    fun denyPoints(clientUID: String, c: Context, completionHandler: (String?) -> Unit){
         var data = HashMap<String, Any?>()
 
 
 
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["clientID"] = clientUID
 
         mFunctions.getHttpsCallable("denyPoints")
                 .call(data)
-                .addOnCompleteListener(DenyPointsCompleteListener(completionHandler))
+                .addOnCompleteListener(DenyPointsListener(completionHandler))
     }
 
-    fun deletePoints(clientUID: String, c: Context, completionHandler: (String) -> Unit){
+    fun deletePoints(clientUID: String, c: Context, completionHandler: (String?) -> Unit){
         val data = HashMap<String, Any?>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["clientID"] = clientUID
 
         mFunctions.getHttpsCallable("deletePoints")
                 .call(data)
-                .addOnCompleteListener(DeletePointsCompleteListener(completionHandler))
+                .addOnCompleteListener(DeletePointsListener(completionHandler))
 
 
     }
 
-    fun getManagers(c: Context, completionHandler: (ArrayList<ManagerObject>, String) -> Unit) {
+    fun getManagers(c: Context, completionHandler: (ArrayList<ManagerObject>?, String?) -> Unit) {
         val data = HashMap<String, Any?>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         mFunctions.getHttpsCallable("allManagers")
                 .call(data)
-                .addOnCompleteListener(GetManagersCompleteListener(completionHandler))
+                .addOnCompleteListener(ManagersCallback(completionHandler))
 
     }
 
@@ -217,7 +217,7 @@ class NetworkRequests {
      * Profile fields go under "userProfile". The password goes alongside at the top level, not
      * inside the profile.
      */
-    fun updateUser(user: UserObject, password: String?, c: Context, completionHandler: (String) -> Unit) {
+    fun updateUser(user: UserObject, password: String?, c: Context, completionHandler: (String?) -> Unit) {
         var data = HashMap<String, Any?>()
 
         var userProfile = HashMap<String, Any?>()
@@ -234,7 +234,7 @@ class NetworkRequests {
         userProfile["officeNumber"] = user.officeNumber
         userProfile["officeZip"] = user.officeZip
 
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["userProfile"] = userProfile
         // A null password is sent as an empty string, so the "password" key is always present and
         // always holds a String.
@@ -242,33 +242,33 @@ class NetworkRequests {
 
         mFunctions.getHttpsCallable("updateUser")
                 .call(data)
-                .addOnCompleteListener(UpdateUserCompleteListener(completionHandler))
+                .addOnCompleteListener(UpdateUserListener(completionHandler))
 
     }
 
-    fun clearNotification(notificationUID: String, c: Context, completionHandler: (String) -> Unit) {
+    fun clearNotification(notificationUID: String, c: Context, completionHandler: (String?) -> Unit) {
        val data = HashMap<String,Any>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["notificationUID"] = notificationUID
         mFunctions.getHttpsCallable("clearTextNotification")
                 .call(data)
-                .addOnCompleteListener(ClearNotificationCompleteListener(completionHandler))
+                .addOnCompleteListener(ClearNotificationListener(completionHandler))
 
     }
 
-    fun getNotifications(c: Context, completionHandler: (ArrayList<NotificationObject>, String) -> Unit) {
+    fun getNotifications(c: Context, completionHandler: (ArrayList<NotificationObject>?, String?) -> Unit) {
         var data = HashMap<String,Any?>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         mFunctions.getHttpsCallable("getTextNotifications")
                 .call(data)
-                .addOnCompleteListener(GetNotificationsCompleteListener(completionHandler))
+                .addOnCompleteListener(NotificationsCallback(completionHandler))
     }
 
     /**
      * Builds the same reward list as createClient but identifies the realtor by email instead of
      * uid.
      */
-    fun createOnHoldPoints(clientRecord: ClientObject, c: Context, completionHandler: (String) -> Unit) {
+    fun createOnHoldPoints(clientRecord: ClientObject, c: Context, completionHandler: (String?) -> Unit) {
         var rewardArray = ArrayList<HashMap<String,Any?>>()
         // Each reward is flattened into a plain map of five fields, because the callable payload
         // only accepts maps, lists and primitive values. An empty points list is sent as an empty
@@ -284,7 +284,7 @@ class NetworkRequests {
         }
 
         var data = HashMap<String,Any?>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["clientName"] = clientRecord.clientName
         data["communityVisited"] = clientRecord.communityVisited
         data["date"] = clientRecord.date
@@ -294,14 +294,14 @@ class NetworkRequests {
 
         mFunctions.getHttpsCallable("createOnHoldPoints")
                 .call(data)
-                .addOnCompleteListener(CreateOnHoldPointsCompleteListener(completionHandler))
+                .addOnCompleteListener(CreateOnHoldPointsListener(completionHandler))
     }
 
     /**
      * The handler receives a ClientObject as well as a message, unlike createOnHoldPoints, which
      * reports only a message.
      */
-    fun createClient(clientRecord: ClientObject, c: Context, completionHandler: (ClientObject,String) -> Unit) {
+    fun createClient(clientRecord: ClientObject, c: Context, completionHandler: (ClientObject?, String?) -> Unit) {
         var rewardArray = ArrayList<HashMap<String,Any?>>()
         for(rewards in clientRecord.points){
             var rewardObject = HashMap<String,Any?>()
@@ -314,7 +314,7 @@ class NetworkRequests {
         }
 
         var data = HashMap<String,Any?>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["clientName"] = clientRecord.clientName
         data["communityVisited"] = clientRecord.communityVisited
         data["date"] = clientRecord.date
@@ -325,24 +325,24 @@ class NetworkRequests {
 
         mFunctions.getHttpsCallable("createClient")
                 .call(data)
-                .addOnCompleteListener(CreateClientCompleteListener(completionHandler))
+                .addOnCompleteListener(CreateClientListener(completionHandler))
     }
 
 
-    fun checkCode(code: String, c: Context, completionHandler:(CodeObject, String) -> Unit) {
+    fun checkCode(code: String, c: Context, completionHandler: (CodeObject?, String?) -> Unit) {
         var data = HashMap<String,Any>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         data["code"] = code
         mFunctions.getHttpsCallable("checkCode")
                 .call(data)
-                .addOnCompleteListener(CheckCodeCompleteListener(completionHandler))
+                .addOnCompleteListener(CheckCodeListener(completionHandler))
     }
 
     /**
      * This is the only request without a companyID. The code and the user's details are all the
      * callable receives, and the password is sent in plain form inside the payload.
      */
-    fun createAccount(code: String, password: String, user: UserObject, c: Context, completionHandler: (String) -> Unit) {
+    fun createAccount(code: String, password: String, user: UserObject, c: Context, completionHandler: (String?) -> Unit) {
         // The map is typed HashMap<String, Any>, so every UserObject field assigned here must be
         // non-null to compile.
         var data = HashMap<String,Any>()
@@ -363,40 +363,40 @@ class NetworkRequests {
 
         mFunctions.getHttpsCallable("createAccount")
                 .call(data)
-                .addOnCompleteListener(CreateAccountCompleteListener(completionHandler))
+                .addOnCompleteListener(CreateAccountListener(completionHandler))
 
     }
 
-    fun loginAnalytics(c: Context, completionHandler: (String) -> Unit) {
+    fun loginAnalytics(c: Context, completionHandler: (String?) -> Unit) {
         var data = HashMap<String,Any>()
         // The company id is converted to a String here, while every other method sends it as its
         // original type.
-        data.put("companyID", ManagerHelper.getCompanyInfo().companyID.toString())
+        data.put("companyID", ManagerHelper.companyInfo.companyID.toString())
 
         mFunctions.getHttpsCallable("loginAnalytics")
                 .call(data)
-                .addOnCompleteListener(LoginAnalyticsCompleteListener(completionHandler))
+                .addOnCompleteListener(LoginAnalyticsListener(completionHandler))
     }
 
     /**
      * The handler's two Int values follow the same shape as getClients results, though this calls
      * "getSubmittedPoints".
      */
-    fun getMySubmittedPoints(c: Context, completionHandler: (ArrayList<ClientObject>, Int, Int, String) -> Unit) {
+    fun getMySubmittedPoints(c: Context, completionHandler: (ArrayList<ClientObject>?, Int, Int, String?) -> Unit) {
         val data = HashMap<String,Any>()
-        data["companyID"] = ManagerHelper.getCompanyInfo().companyID
+        data["companyID"] = ManagerHelper.companyInfo.companyID
         mFunctions.getHttpsCallable("getSubmittedPoints")
                 .call(data)
-                .addOnCompleteListener(GetMySubmittedPointsCompleteListener(completionHandler))
+                .addOnCompleteListener(SubmittedPointsCallback(completionHandler))
     }
 
-    fun resendVerificationEmail(c: Context,email: String, completionHandler: (String) -> Unit) {
+    fun resendVerificationEmail(c: Context,email: String, completionHandler: (String?) -> Unit) {
         val data = HashMap<String,Any>()
         // The payload is empty, so the callable has to rely on the auth token to know which
         // account to email.
         mFunctions.getHttpsCallable("resendVerifictionEmail")
                 .call(data)
-                .addOnCompleteListener(ResendVerificationEmailCompleteListener(completionHandler))
+                .addOnCompleteListener(ResendVerificationEmailListener(completionHandler))
     }
 
 

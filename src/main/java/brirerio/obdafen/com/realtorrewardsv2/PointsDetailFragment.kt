@@ -17,6 +17,7 @@ import com.obdafen.brirerio.R
 import kotlinx.android.synthetic.main.fragment_points_detail.*
 
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
+import brirerio.obdafen.com.realtorrewardsv2.Realtors.PointsRecyclerViewAdapter
 import brirerio.obdafen.com.realtorrewardsv2.objects.ClientObject
 
 class PointsDetailFragment : Fragment() {
@@ -66,7 +67,7 @@ class PointsDetailFragment : Fragment() {
         points_detail_status_label.setText(status)
         points_detail_status_changed_by_label.setText(points.approvedBy)
         pointsDetailRecyclerView.layoutManager = LinearLayoutManager(context)
-        pointsDetailRecyclerView.adapter = PointsDetailPointsRecyclerViewAdapter(points.points)
+        pointsDetailRecyclerView.adapter = PointsRecyclerViewAdapter(points.points)
 
         if (!shouldShowApproveAndDeny) {
             points_detail_approve_layout.visibility = View.GONE

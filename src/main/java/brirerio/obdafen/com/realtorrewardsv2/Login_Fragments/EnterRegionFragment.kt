@@ -116,7 +116,7 @@ class EnterRegionFragment : Fragment() {
                 .progress(true, 0)
                 .build()
         HUD?.show()
-        val user = ManagerHelper.getEndUser()
+        val user = ManagerHelper.endUser
         // Only the region name is stored on the user, not the whole RegionObject.
         user.region = selectedRegion.name
         networkManager.updateUser(user, null, context!!) { error ->

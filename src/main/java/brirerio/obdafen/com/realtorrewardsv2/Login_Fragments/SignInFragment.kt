@@ -157,8 +157,8 @@ class SignInFragment : Fragment() {
                 val user = auth?.currentUser
 
                 //saving username and password
-                ManagerHelper.setUserName(userName)
-                ManagerHelper.setUserPassword(password)
+                ManagerHelper.userName = userName
+                ManagerHelper.userPassword = password
 
                 // clear password text field
                 passwordTextField.setText("")
@@ -188,6 +188,12 @@ class SignInFragment : Fragment() {
 
                         val alertDialog = alert.create()
                         alertDialog.show()
+                        return@getCompaniesFor
+                    }
+
+                    // a user without companies has nothing to sign into
+                    if (value.isNullOrEmpty()) {
+                        showNoCompaniesAlert()
                         return@getCompaniesFor
                     }
 
@@ -229,24 +235,11 @@ class SignInFragment : Fragment() {
 
                                 } else if (arrayOfCompanies.size == 1) {
                                     //save company info and get user data
-                                    ManagerHelper.setCompanyInfo(this.arrayOfCompanies.first())
+                                    ManagerHelper.companyInfo = this.arrayOfCompanies.first()
                                     getUserData()
 
                                 } else {
-                                    // no companies to sign into error out
-                                    HUD?.dismiss()
-
-                                    val alert = AlertDialog.Builder(this.context!!)
-                                    alert.setMessage("Please try to log in again, no companies found. Error code: 101")
-                                    alert.setTitle("No Companies Found")
-
-                                    alert.setPositiveButton("OK") { dialog, _ ->
-                                        dialog.cancel()
-                                    }
-
-                                    val alertDialog = alert.create()
-                                    alertDialog.show()
-
+                                    showNoCompaniesAlert()
                                 }
                             }
                         }
@@ -258,6 +251,23 @@ class SignInFragment : Fragment() {
             }
 
         }
+    }
+
+    fun showNoCompaniesAlert()
+    {
+        // no companies to sign into error out
+        HUD?.dismiss()
+
+        val alert = AlertDialog.Builder(this.context!!)
+        alert.setMessage("Please try to log in again, no companies found. Error code: 101")
+        alert.setTitle("No Companies Found")
+
+        alert.setPositiveButton("OK") { dialog, _ ->
+            dialog.cancel()
+        }
+
+        val alertDialog = alert.create()
+        alertDialog.show()
     }
 
     fun getUserData()
@@ -291,7 +301,7 @@ class SignInFragment : Fragment() {
             }
 
             // save user in static var
-            ManagerHelper.setEndUser(user!!)
+            ManagerHelper.endUser = user!!
 
             updatePushTokens()
 
@@ -356,7 +366,7 @@ class SignInFragment : Fragment() {
                     // set company info
                     for (company in arrayOfCompanies){
                         if (company.name == text){
-                            ManagerHelper.setCompanyInfo(company)
+                            ManagerHelper.companyInfo = company
                             getUserData()
                         }
                     }

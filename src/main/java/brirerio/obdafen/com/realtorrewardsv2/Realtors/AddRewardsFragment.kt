@@ -54,8 +54,8 @@ class AddRewardsFragment : Fragment() {
         }
         // Handing the lists back lets the next onViewCreated find them non-empty and skip the
         // network fetch.
-        mainActivity?.setCommunitiesArray(this.arrayOfCommunities)
-        mainActivity?.setRewardsArray(this.arrayOfRewards)
+        mainActivity?.communitiesArray = this.arrayOfCommunities
+        mainActivity?.rewardsArray = this.arrayOfRewards
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -66,8 +66,8 @@ class AddRewardsFragment : Fragment() {
         setHasOptionsMenu(true)
         mainActivity= getActivity() as MainActivity
         mainActivity?.changeTitle("Add Points")
-        arrayOfCommunities = mainActivity?.getCommunitiesArray()!!
-        arrayOfRewards = mainActivity?.getRewardsArray()!!
+        arrayOfCommunities = mainActivity?.communitiesArray!!
+        arrayOfRewards = mainActivity?.rewardsArray!!
         // One empty list is enough to refetch both, because getData always loads communities and
         // rewards together.
         if (arrayOfCommunities.size==0 || this.arrayOfRewards.size ==0)
@@ -159,16 +159,16 @@ class AddRewardsFragment : Fragment() {
             arrayOfRegionName.add(arrayOfCommunities[i].region)
             // At first only the realtor's own region's communities are offered, matching the
             // region text set on the button below.
-            if (arrayOfCommunities[i].region==mainActivity?.getRealtor()!!.region)
+            if (arrayOfCommunities[i].region==mainActivity?.realtor!!.region)
             arrayOfCommunitiesName.add(arrayOfCommunities[i].community)
         }
         // Drop duplicate regions while keeping their order
         var tempArrayOfRegionName = ArrayList(LinkedHashSet<String>(arrayOfRegionName))
         arrayOfRegionName = tempArrayOfRegionName
-        (view!!.findViewById<EditText>(R.id.rewards_realtor_name_label)).setText(mainActivity?.getRealtor()!!.name)
-        (view!!.findViewById<EditText>(R.id.rewards_realtor_office_label)).setText(mainActivity?.getRealtor()!!.officeName)
+        (view!!.findViewById<EditText>(R.id.rewards_realtor_name_label)).setText(mainActivity?.realtor!!.name)
+        (view!!.findViewById<EditText>(R.id.rewards_realtor_office_label)).setText(mainActivity?.realtor!!.officeName)
         (view!!.findViewById<EditText>(R.id.rewards_customer_name_label)).hint ="Enter Customer Name"
-        (view!!.findViewById<Button>(R.id.rewards_region_visitedbtn)).text =mainActivity?.getRealtor()!!.region
+        (view!!.findViewById<Button>(R.id.rewards_region_visitedbtn)).text =mainActivity?.realtor!!.region
         (view!!.findViewById<Button>(R.id.rewards_community_visitedbtn)).setHint(communityString)
         (view!!.findViewById<Button>(R.id.rewards_date_of_servicebtn)).text = formatDate(Date())
         // The adapter shares arrayOfRewards, so ticks made in the list land on the objects that
@@ -233,7 +233,7 @@ class AddRewardsFragment : Fragment() {
 
     fun savePoiints(){
         val clientRecord = ClientObject()
-        clientRecord.realtorUID = mainActivity?.getRealtor()!!.uid
+        clientRecord.realtorUID = mainActivity?.realtor!!.uid
         clientRecord.clientName = (view!!.findViewById<EditText>(R.id.rewards_customer_name_label)).text.toString()
         // The stored date is the button's text, which is the formatted string, not a Date.
         clientRecord.date=(view!!.findViewById<Button>(R.id.rewards_date_of_servicebtn)).text.toString()
@@ -294,7 +294,7 @@ class AddRewardsFragment : Fragment() {
                 builder.setMessage("Points successfully saved.")
                 builder.setTitle("Points Saved")
                 builder.setPositiveButton("OK") { dialog, _ ->
-                    mainActivity?.setAddedClientRecord(response)
+                    mainActivity?.addedClientRecord = response
                     mainActivity?.goBackOneFragment()
                     dialog.cancel()
                 }

@@ -25,6 +25,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AlertHelper
 import brirerio.obdafen.com.realtorrewardsv2.FirebaseManager
 import brirerio.obdafen.com.realtorrewardsv2.ManagerHelper
 import brirerio.obdafen.com.realtorrewardsv2.NetworkRequests
+import brirerio.obdafen.com.realtorrewardsv2.requireView
 import brirerio.obdafen.com.realtorrewardsv2.objects.ClientObject
 import brirerio.obdafen.com.realtorrewardsv2.objects.CommunityObject
 import brirerio.obdafen.com.realtorrewardsv2.objects.RewardsObject

@@ -47,9 +47,9 @@ class RealtorsFragment : Fragment() {
 
         // Clears the points selection each time the list is shown, so the next realtor opened
         // starts from zero.
-        mainActivity?.setRealtorPointsArray(arrayListOf())
-        mainActivity?.setRealtorPointsCurrentTotal(0)
-        mainActivity?.setRealtorPointsRunningTotal(0)
+        mainActivity?.realtorPointsArray = arrayListOf()
+        mainActivity?.realtorPointsCurrentTotal = 0
+        mainActivity?.realtorPointsRunningTotal = 0
 
         // Throws if the activity has no list; an empty list leads to a network fetch below.
         arrayOfRealtors = mainActivity?.realtorsArray!!

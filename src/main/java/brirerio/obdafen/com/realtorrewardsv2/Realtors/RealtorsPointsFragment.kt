@@ -43,8 +43,8 @@ class RealtorsPointsFragment: Fragment() {
         // Hand the list and totals back to the activity; onViewCreated reads them again and only
         // fetches when the list is empty.
         mainActivity?.realtorPointsArray = arrayOfClients
-        mainActivity?.setRealtorPointsCurrentTotal(currentTotal)
-        mainActivity?.setRealtorPointsRunningTotal(runningTotal)
+        mainActivity?.realtorPointsCurrentTotal = currentTotal
+        mainActivity?.realtorPointsRunningTotal = runningTotal
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_realtors_points,container,false)

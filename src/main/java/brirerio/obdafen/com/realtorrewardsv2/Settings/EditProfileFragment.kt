@@ -23,6 +23,7 @@ import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
 import brirerio.obdafen.com.realtorrewardsv2.FirebaseManager
 import brirerio.obdafen.com.realtorrewardsv2.ManagerHelper
 import brirerio.obdafen.com.realtorrewardsv2.NetworkRequests
+import brirerio.obdafen.com.realtorrewardsv2.requireView
 import brirerio.obdafen.com.realtorrewardsv2.objects.ManagerObject
 import brirerio.obdafen.com.realtorrewardsv2.objects.RegionObject
 

@@ -31,7 +31,7 @@ class NotificationsFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mainActivity?.setNotificationsArray(arrayOfNotifications)
+        mainActivity?.notificationsArray = arrayOfNotifications
     }
 
     override fun onCreateView(
@@ -87,7 +87,7 @@ class NotificationsFragment : Fragment() {
             .content("Please Wait")
             .progress(true, 0)
             .cancelable(false)
-            .widgetColor(Color.parseColor(ManagerHelper.getCompanyInfo().companyColor))
+            .widgetColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
             .build()
         HUD?.show()
 
@@ -104,7 +104,7 @@ class NotificationsFragment : Fragment() {
                 dialog.show()
 
                 // getButton only returns the button after show() has built the dialog.
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.getCompanyInfo().companyColor))
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
             } else {
                 // The lambda parameter shadows the field, hence "this.". A null list with no error
                 // keeps the list already shown.
