@@ -1,0 +1,131 @@
+package brirerio.obdafen.com.realtorrewardsv2
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import brirerio.obdafen.com.realtorrewardsv2.Activities.LogInActivity
+import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
+import brirerio.obdafen.com.realtorrewardsv2.objects.CompanyObject
+import brirerio.obdafen.com.realtorrewardsv2.objects.UserObject
+import kotlinx.android.synthetic.main.fragment_sign_in.*
+import localserver.LocalServer
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/** Small test data and the app's own way in: LogInActivity, sign in, MainActivity. */
+object AppTestSupport {
+
+    const val PASSWORD = "secret1"
+    val today: String = SimpleDateFormat("MM/dd/yyyy").format(Date())
+
+    /** One company, a user of each role (uid, email "<uid>@test.example", password PASSWORD), and its lists. */
+    fun baseData(): String = """
+    {
+      "company": {"1": {"companyID": 1, "name": "Test Homes", "companyURL": "https://homes.test.example",
+                        "infoPDF": "https://homes.test.example/info.pdf", "rulesPDF": "https://homes.test.example/rules.pdf",
+                        "shouldShowYTD": true, "companyColor": "#336699"}},
+      "auth": {${listOf("owner", "manager", "sales", "realtor").joinToString(",") {
+            "\"$it\": {\"email\": \"$it@test.example\", \"password\": \"$PASSWORD\", \"emailVerified\": true}" }}},
+      "users": {"1": {
+        "owner": ${user("owner", 1, "Olive", "Owner")},
+        "manager": ${user("manager", 2, "Max", "Manager")},
+        "sales": ${user("sales", 3, "Sid", "Seller", managerUID = "manager")},
+        "realtor": ${user("realtor", 4, "Ruth", "Agent", region = "North")}}},
+      "usernameCompanies": {"owner": {"companyID": [1]}, "manager": {"companyID": [1]},
+                            "sales": {"companyID": [1]}, "realtor": {"companyID": [1]}},
+      "region": {"1": {"r1": {"name": "North", "nodeName": "r1"}, "r2": {"name": "South", "nodeName": "r2"}}},
+      "community": {"1": {"c1": {"community": "Oak Hill", "nodeName": "c1", "state": "TX", "region": "North"},
+                          "c2": {"community": "Bay View", "nodeName": "c2", "state": "TX", "region": "South"}}},
+      "rewards": {"1": {"w1": {"name": "Registration", "nodeName": "w1", "points": 50, "rewardID": 1, "shortName": "REG", "mustHaveClient": true},
+                        "w2": {"name": "Open House", "nodeName": "w2", "points": 10, "rewardID": 2, "shortName": "OH", "mustHaveClient": false}}},
+      "actingAs": {"1": ["Buyer's Agent", "Dual Agent"]},
+      "operatingStates": {"1": ["Texas", "Ohio"]},
+      "companyCodes": {"AGENT1": {"companyID": 1, "role": 4, "date": "01/02/2026"}}
+    }"""
+
+    fun user(uid: String, role: Int, first: String, last: String, managerUID: String = "", region: String = "") =
+            """{"uid": "$uid", "firstName": "$first", "lastName": "$last", "fullName": "$first $last",
+                "email": "$uid@test.example", "role": $role, "managerUID": "$managerUID", "region": "$region",
+                "phoneNumber": "555-0100", "officeName": "", "officeNumber": "", "officeAddress": "",
+                "officeCity": "", "officeState": "", "officeZip": "", "reportTotal": 0, "verified": true}"""
+
+    /** A fresh process as far as the app can tell: the data given, nobody signed in. */
+    fun reset(json: String = baseData()) {
+        LocalServer.clear()
+        LocalServer.load(json)
+        ManagerHelper.endUser = UserObject()
+        ManagerHelper.companyInfo = CompanyObject()
+        ManagerHelper.clientRegistrationRules = null
+        ManagerHelper.actingAs = arrayListOf()
+        ManagerHelper.operateInState = arrayListOf()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun launchLogIn(): LogInActivity {
+        val activity = Robolectric.buildActivity(LogInActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Types the pair on the sign-in screen and presses Log In. */
+    fun typeSignIn(login: LogInActivity, email: String, password: String = PASSWORD) {
+        val signIn = login.supportFragmentManager.findFragmentById(com.obdafen.brirerio.R.id.fragment_container)!!
+        signIn.userNameTextField.setText(email)
+        signIn.passwordTextField.setText(password)
+        signIn.loginButton.performClick()
+        idle()
+    }
+
+    /** The activity LogInActivity started, launched as the system would. */
+    fun startedMain(login: LogInActivity): MainActivity {
+        val intent = shadowOf(login).nextStartedActivity
+        assertNotNull("LogInActivity started no activity", intent)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+        return main
+    }
+
+    /** From the app's start to MainActivity, as the user with this uid. */
+    fun signIn(uid: String): MainActivity {
+        val login = launchLogIn()
+        typeSignIn(login, "$uid@test.example")
+        return startedMain(login)
+    }
+
+    /** The fragment MainActivity (or LogInActivity) shows now. */
+    fun shown(activity: android.support.v4.app.FragmentActivity) =
+            activity.supportFragmentManager.findFragmentById(com.obdafen.brirerio.R.id.fragment_container)
+
+    /** Presses a bottom navigation item, as the user does. */
+    fun navigate(main: MainActivity, itemId: Int) {
+        main.findViewById<android.support.design.widget.BottomNavigationView>(com.obdafen.brirerio.R.id.navigation).selectedItemId = itemId
+        idle()
+    }
+
+    /** Presses an action bar item of the options menu. */
+    fun clickMenu(activity: android.app.Activity, itemId: Int) {
+        shadowOf(activity).clickMenuItem(itemId)
+        idle()
+    }
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** Every text a view tree shows, e.g. a dialog's title, message and buttons. */
+    fun texts(view: View): List<String> {
+        val found = ArrayList<String>()
+        if (view.visibility == View.VISIBLE) {
+            if (view is TextView && view.text.isNotEmpty()) found.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) found.addAll(texts(view.getChildAt(i)))
+        }
+        return found
+    }
+
+    fun dialogTexts(): List<String> = latestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) } ?: emptyList()
+}
