@@ -26,8 +26,9 @@ class DatePickerfragment : DialogFragment() {
         val layout = LayoutInflater.from(activity).inflate(R.layout.dialog_date, null)
         datePicker = layout.findViewById(R.id.dialog_date_date_picker) as DatePicker
 
-        // Throws if the fragment is no longer attached to an activity.
-        val context = activity!!.applicationContext
+        // Throws if the fragment is no longer attached to an activity. The activity, not the
+        // application context, carries the AppCompat theme the support AlertDialog needs.
+        val context = activity!!
         val dateDialog = AlertDialog.Builder(context)
                 .setView(layout)
                 .setTitle("Select Move-In Date")

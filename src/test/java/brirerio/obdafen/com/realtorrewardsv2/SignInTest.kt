@@ -1,16 +1,48 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
+import android.Manifest
+import android.content.Context
+import android.hardware.fingerprint.FingerprintManager
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import brirerio.obdafen.com.realtorrewardsv2.Activities.LogInActivity
+import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.latestDialog
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.launchLogIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.startedMain
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.typeSignIn
+import brirerio.obdafen.com.realtorrewardsv2.Login_Fragments.CreateAccountFragment
+import brirerio.obdafen.com.realtorrewardsv2.Login_Fragments.EnterManagerFragment
+import brirerio.obdafen.com.realtorrewardsv2.Login_Fragments.EnterRegionFragment
+import brirerio.obdafen.com.realtorrewardsv2.Login_Fragments.SignInFragment
 import brirerio.obdafen.com.realtorrewardsv2.My_Points.MyPointsFragment
 import brirerio.obdafen.com.realtorrewardsv2.Realtors.RealtorsFragment
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.obdafen.brirerio.R
+import com.onesignal.OneSignal
+import kotlinx.android.synthetic.main.fragment_sign_in.*
+import localserver.LocalServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -28,5 +60,191 @@ class SignInTest {
         reset()
         val realtor = signIn("realtor")
         assertTrue(realtor.supportFragmentManager.findFragmentById(R.id.fragment_container) is MyPointsFragment)
+    }
+
+    @Test
+    fun twoCompaniesAskWhichOneAndTheSignInIsRecordedThere() {
+        LocalServer.put(hashMapOf<String, Any>("companyID" to 2, "name" to "Second Homes", "companyColor" to "#993300"), "company", "2")
+        LocalServer.put(LocalServer.copy(LocalServer.get("users", "1", "realtor")), "users", "2", "realtor")
+        LocalServer.put(arrayListOf(1, 2), "usernameCompanies", "realtor", "companyID")
+        val login = launchLogIn()
+        typeSignIn(login, "realtor@test.example")
+
+        pick(latestDialog() as MaterialDialog, "Second Homes", listOf("Test Homes", "Second Homes"))
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals(2, ManagerHelper.companyInfo.companyID)
+        var device = ""
+        OneSignal.idsAvailable { id, _ -> device = id }
+        assertEquals(device, LocalServer.get("users", "2", "realtor", "pushToken"))
+        assertNull(LocalServer.get("users", "1", "realtor", "pushToken"))
+        assertEquals("realtor", (LocalServer.get("loginAnalytics", "2") as Map<*, *>).values.map { (it as Map<*, *>)["uid"] }.single())
+        assertNull(LocalServer.get("loginAnalytics", "1"))
+    }
+
+    @Test
+    fun blankFieldsWrongPasswordAndNoCompanyEachShowTheirAlert() {
+        val login = launchLogIn()
+        typeSignIn(login, "", "")
+        assertTrue(dialogTexts().contains("Blank Username or Password"))
+        typeSignIn(login, "sales@test.example", "wrong12")
+        assertEquals(listOf("Log In Error", "The password is invalid.", "OK"), dialogTexts())
+        LocalServer.put(null, "usernameCompanies", "sales")
+        typeSignIn(login, "sales@test.example")
+        assertTrue(dialogTexts().contains("No Companies Found"))
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun forgotPasswordRecordsAResetMailForAKnownEmailOnly() {
+        val login = launchLogIn()
+        for (email in listOf("realtor@test.example", "nobody@test.example")) {
+            shown(login)!!.forgotPasswordButton.performClick()
+            idle()
+            editTexts(latestDialog()!!.window!!.decorView).single().setText(email)
+            (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        assertEquals(listOf(mapOf("type" to "passwordReset", "to" to "realtor@test.example")), LocalServer.get("sentMail"))
+    }
+
+    @Test
+    fun notVerifiedAlertResendsTheVerificationMail() {
+        LocalServer.put(false, "auth", "realtor", "emailVerified")
+        val login = launchLogIn()
+        typeSignIn(login, "realtor@test.example")
+        assertTrue(dialogTexts().contains("Account Needs Verified"))
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Email has been sent.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(mapOf("type" to "verification", "to" to "realtor@test.example")), LocalServer.get("sentMail"))
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun touchIDSignsInWithTheSavedPairAndAFailureStaysOnSignIn() {
+        val first = launchLogIn()
+        typeSignIn(first, "sales@test.example")  // saves the pair
+        shadowOf(first).nextStartedActivity
+        reset()
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putBoolean("TouchID", true).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT)
+        val sensor: ShadowFingerprintManager = Shadow.extract(app.getSystemService(FingerprintManager::class.java))
+        sensor.setIsHardwareDetected(true)
+        sensor.setDefaultFingerprints(1)
+
+        val login = launchLogIn()
+        val button = shown(login)!!.touchIDButton
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        sensor.authenticationFails()
+        idle()
+        assertEquals("Authentication failed", ShadowToast.getTextOfLatestToast())
+        assertTrue(shown(login) is SignInFragment)
+        assertNull(shadowOf(login).nextStartedActivity)
+
+        button.performClick()
+        sensor.authenticationSucceeds()
+        idle()
+        assertTrue(shown(startedMain(login)) is RealtorsFragment)
+        assertEquals("sales", ManagerHelper.endUser.uid)
+    }
+
+    @Test
+    fun createAccountWithACodeThenSignInOnceVerifiedAsARealtorWithoutRegion() {
+        val login = launchLogIn()
+        fillAccount(openCreateAccount(login), "AGENT1", "new@test.example", "newpass1")
+        assertTrue(dialogTexts().contains("Account Created"))
+        assertTrue(shown(login) is SignInFragment)
+        val uid = LocalServer.uidForEmail("new@test.example")!!
+        assertEquals(listOf(4, "Nia", "Newman"), listOf("role", "firstName", "lastName").map { LocalServer.get("users", "1", uid, it) })
+        assertEquals(listOf(mapOf("type" to "verification", "to" to "new@test.example")), LocalServer.get("sentMail"))
+
+        typeSignIn(login, "new@test.example", "newpass1")
+        assertTrue(dialogTexts().contains("Account Needs Verified"))
+        LocalServer.put(true, "auth", uid, "emailVerified")
+        typeSignIn(login, "new@test.example", "newpass1")
+        assertTrue(shown(login) is EnterRegionFragment)
+    }
+
+    @Test
+    fun createAccountAlertsMissingFieldsMismatchUnknownCodeAndTakenEmail() {
+        val create = openCreateAccount(launchLogIn())
+        create.view!!.findViewById<Button>(R.id.create_account_btn).performClick()
+        assertTrue(dialogTexts().contains("Missing Fields"))
+        fillAccount(create, "AGENT1", "new@test.example", "newpass1", confirm = "newpass2")
+        assertTrue(dialogTexts().contains("Password Match Error"))
+        fillAccount(create, "NOPE", "new@test.example", "newpass1")
+        assertEquals(listOf("Company Code", "The company code \"NOPE\" is not valid. Please check it and try again.", "OK"), dialogTexts())
+        fillAccount(create, "AGENT1", "sales@test.example", "newpass1")
+        assertTrue(dialogTexts().contains("Account Already Made"))
+        assertEquals(4, (LocalServer.get("auth") as Map<*, *>).size)
+        assertNull(LocalServer.get("sentMail"))
+    }
+
+    @Test
+    fun salesPersonWithoutManagerPicksOneThenEntersTheApp() {
+        LocalServer.put("", "users", "1", "sales", "managerUID")
+        val login = launchLogIn()
+        typeSignIn(login, "sales@test.example")
+        val enter = shown(login) as EnterManagerFragment
+        enter.view!!.findViewById<Button>(R.id.select_manager_continuebtn).performClick()
+        assertTrue(dialogTexts().contains("No Manager Selected"))
+
+        enter.view!!.findViewById<Button>(R.id.select_manager_btn).performClick()
+        pick(latestDialog() as MaterialDialog, "Olive Owner", listOf("Max Manager", "Olive Owner"))
+        enter.view!!.findViewById<Button>(R.id.select_manager_continuebtn).performClick()
+        idle()
+        assertEquals("owner", LocalServer.get("users", "1", "sales", "managerUID"))
+        assertTrue(shown(startedMain(login)) is RealtorsFragment)
+    }
+
+    @Test
+    fun realtorWithoutRegionPicksOneThenEntersTheApp() {
+        LocalServer.put("", "users", "1", "realtor", "region")
+        val login = launchLogIn()
+        typeSignIn(login, "realtor@test.example")
+        val enter = shown(login) as EnterRegionFragment
+        enter.view!!.findViewById<Button>(R.id.select_region_continuebtn).performClick()
+        assertTrue(dialogTexts().contains("No Region Selected"))
+
+        enter.view!!.findViewById<Button>(R.id.select_region_btn).performClick()
+        pick(latestDialog() as MaterialDialog, "South", listOf("North", "South"))
+        enter.view!!.findViewById<Button>(R.id.select_region_continuebtn).performClick()
+        idle()
+        assertEquals("South", LocalServer.get("users", "1", "realtor", "region"))
+        assertTrue(shown(startedMain(login)) is MyPointsFragment)
+    }
+
+    /** Checks a MaterialDialog single-choice picker's items, taps the row, then its positive button. */
+    private fun pick(dialog: MaterialDialog, item: String, items: List<String>) {
+        assertEquals(items, dialog.items!!.map { it.toString() })
+        idle()
+        dialog.recyclerView.findViewHolderForAdapterPosition(items.indexOf(item))!!.itemView.performClick()
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        idle()
+    }
+
+    private fun openCreateAccount(login: LogInActivity): CreateAccountFragment {
+        shown(login)!!.createAccountButton.performClick()
+        idle()
+        return shown(login) as CreateAccountFragment
+    }
+
+    /** Types a new user's details on the create account screen and presses its button. */
+    private fun fillAccount(create: CreateAccountFragment, code: String, email: String, password: String, confirm: String = password) {
+        val fields = mapOf(R.id.create_account_codeTxt to code, R.id.create_account_emailTxt to email,
+                R.id.create_account_passwordTxt to password, R.id.create_account_confirm_passwordTxt to confirm,
+                R.id.create_account_first_nameTxt to "Nia", R.id.create_account_last_nameTxt to "Newman",
+                R.id.create_account_phone_numberTxt to "555-0199", R.id.create_account_office_nameTxt to "Nia Realty")
+        for ((id, text) in fields) create.view!!.findViewById<EditText>(id).setText(text)
+        create.view!!.findViewById<Button>(R.id.create_account_btn).performClick()
+        idle()
+    }
+
+    private fun editTexts(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

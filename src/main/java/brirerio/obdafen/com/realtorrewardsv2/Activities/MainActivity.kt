@@ -540,9 +540,19 @@ class MainActivity : AppCompatActivity(), DatePickerfragment.DateDialogListener 
 
     //Delete client record passed back from points detail
     fun deleteClientRecordInArray() {
-        // This always removes from realtorPointsArray, whatever pageIndex holds, and throws
-        // IndexOutOfBoundsException if clientIndex is no longer inside that list.
-        realtorPointsArray.removeAt(clientIndex)
+        // pageIndex picks the list to remove from, as in replaceClientRecordInArray; from Points
+        // the record also leaves the "waiting for review" list. An index outside the list throws
+        // IndexOutOfBoundsException.
+        if (pageIndex == 1) {
+            realtorPointsArray.removeAt(clientIndex)
+        } else if (pageIndex == 2) {
+            pointsArray.removeAt(clientIndex)
+            filteredPointsArray.remove(client)
+        } else if (pageIndex == 3) {
+            submittedArray.removeAt(clientIndex)
+        } else if (pageIndex == 4) {
+            myPointsArray.removeAt(clientIndex)
+        }
     }
 
     //Delete notification passed back from notification detail

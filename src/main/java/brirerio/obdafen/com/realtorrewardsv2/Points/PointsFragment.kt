@@ -68,14 +68,15 @@ class PointsFragment : Fragment() {
             }
         }
         listView.isTextFilterEnabled = true
-        // The item comes from the adapter, so with a search active `pos` is its position in the
-        // searched list. The third argument is false only for role 3.
+        // The item comes from the adapter, so with the filter or a search active `pos` is its
+        // position in the rows shown; its index in arrayOfPoints is what pageIndex 2 needs. The
+        // third argument is false only for role 3.
         listView.setOnItemClickListener { parent, view2, pos, l ->
             mainActivity?.loadPointsDetail(
                     parent.getItemAtPosition(pos) as ClientObject,
                     true,
                     ManagerHelper.endUser.role != 3,
-                    pos,
+                    arrayOfPoints.indexOf(parent.getItemAtPosition(pos)),
                     2
             )
         }

@@ -84,14 +84,15 @@ class RealtorsPointsFragment: Fragment() {
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(view: AdapterView<*>, view1: View?, position: Int, id: Long) {
                 mainActivity?.let {
-                    // Position and item come from the adapter's filtered list, so they can differ
-                    // from indexes in arrayOfClients while a search is active.
+                    // The item comes from the adapter's filtered list, so while a search is active
+                    // its position there differs from its index in arrayOfClients, which is what
+                    // pageIndex 1 needs.
                     val clientObject: ClientObject = view.getItemAtPosition(position) as ClientObject
 
                     it.loadPointsDetail(clientObject,
                             true,
                             ManagerHelper.endUser.role != 3,
-                            position,
+                            arrayOfClients.indexOf(clientObject),
                             1)
                 }
             }

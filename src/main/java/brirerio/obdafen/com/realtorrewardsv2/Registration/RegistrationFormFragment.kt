@@ -95,7 +95,7 @@ class RegistrationFormFragment : Fragment() {
                     AlertDialog.Builder(context!!).apply {
                         setMessage(e.localizedMessage)
                         setTitle("Error")
-                        setPositiveButton("OK", { _, _ -> })
+                        setPositiveButton("OK", RegistrationFormCancelListener1)
                         }.create().apply {
                             show()
                             // The button color is set after show(), because the dialog's buttons
@@ -132,7 +132,7 @@ class RegistrationFormFragment : Fragment() {
                     AlertDialog.Builder(context!!).apply {
                         setMessage(e.localizedMessage)
                         setTitle("Error")
-                        setPositiveButton("OK", { _, _ -> })
+                        setPositiveButton("OK", RegistrationFormCancelListener2)
                     }.create().apply{
                         show()
                         this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
@@ -155,7 +155,7 @@ class RegistrationFormFragment : Fragment() {
                     AlertDialog.Builder(context!!).apply {
                         setMessage(e.localizedMessage)
                         setTitle("Error")
-                        setPositiveButton("OK", { _, _ -> })
+                        setPositiveButton("OK", RegistrationFormCancelListener3)
                     }.create().apply{
                         show()
                         this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))}
@@ -186,7 +186,7 @@ class RegistrationFormFragment : Fragment() {
                 AlertDialog.Builder(context!!).apply {
                     setMessage(error)
                     setTitle("Error")
-                    setPositiveButton("OK", { _, _ -> })
+                    setPositiveButton("OK", RegistrationFormCancelListener4)
                 }.create().apply{
                     show()
                     this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))}
@@ -201,6 +201,9 @@ class RegistrationFormFragment : Fragment() {
 
                     // Names are appended in the same order as arrayOfSales, so the index the
                     // consultant picker returns for a name maps straight back to its SalesObject.
+                    // The view is made again when the user comes back from the submit screen, so
+                    // the names of the earlier fetch are dropped first.
+                    arrayOfSalesNames.clear()
                     for (salesPerson in arrayOfSales)
                     {
                         val saleName = salesPerson.name

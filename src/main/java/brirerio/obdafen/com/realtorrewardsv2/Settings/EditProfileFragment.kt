@@ -223,7 +223,7 @@ class EditProfileFragment : Fragment() {
             // callback dismisses it.
             HUD?.show()
 
-            val newUser = ManagerHelper.endUser
+            val newUser = ManagerHelper.endUser.copy()
             newUser.officeName = officeName
             newUser.firstName = firstName
             newUser.lastName = lastName

@@ -62,7 +62,8 @@ class NotificationsFragment : Fragment() {
 
         listView.isTextFilterEnabled = true
         listView.setOnItemClickListener { parent, _, position, _ ->
-            mainActivity?.loadNotificationDetail(parent.getItemAtPosition(position) as NotificationObject, position)
+            // The row's position is in the filtered list; deleteNotification needs its index in the full one.
+            mainActivity?.loadNotificationDetail(parent.getItemAtPosition(position) as NotificationObject, arrayOfNotifications.indexOf(parent.getItemAtPosition(position)))
         }
 
         swipeRefreshLayout.setOnRefreshListener {

@@ -70,10 +70,10 @@ class SubmittedFragment : Fragment() {
 
         this.view!!.findViewById<ListView>(R.id.listView).isTextFilterEnabled = true
 
-        // The clicked object comes from the adapter, not from arrayOfSubmitted, and position is
-        // its index in the adapter.
+        // The clicked object comes from the adapter, so with a search active position is its index
+        // in the rows shown; its index in arrayOfSubmitted is what pageIndex 3 needs.
         this.view!!.findViewById<ListView>(R.id.listView).setOnItemClickListener { parent, _, position, _ ->
-            mainActivity?.loadPointsDetail(parent.getItemAtPosition(position) as ClientObject, true, false, position, 3)
+            mainActivity?.loadPointsDetail(parent.getItemAtPosition(position) as ClientObject, true, false, arrayOfSubmitted.indexOf(parent.getItemAtPosition(position)), 3)
         }
 
         this.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener { getData() }

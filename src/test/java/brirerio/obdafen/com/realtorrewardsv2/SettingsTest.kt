@@ -1,0 +1,215 @@
+package brirerio.obdafen.com.realtorrewardsv2
+
+import android.content.Context
+import android.content.DialogInterface
+import android.support.v4.widget.SwipeRefreshLayout
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.SearchView
+import android.widget.Switch
+import android.widget.TextView
+import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.latestDialog
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
+import brirerio.obdafen.com.realtorrewardsv2.Settings.EditProfileFragment
+import brirerio.obdafen.com.realtorrewardsv2.Settings.LegalDisclaimerFragment
+import brirerio.obdafen.com.realtorrewardsv2.Settings.NotificationDetailFragment
+import brirerio.obdafen.com.realtorrewardsv2.Settings.NotificationsFragment
+import brirerio.obdafen.com.realtorrewardsv2.Settings.SettingsMainFragment
+import brirerio.obdafen.com.realtorrewardsv2.objects.NotificationObject
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.obdafen.brirerio.R
+import localserver.LocalServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+
+    @Before
+    fun setUp() = AppTestSupport.reset()
+
+    /** Signs in and presses the Settings tab. */
+    private fun settings(uid: String): MainActivity {
+        val main = signIn(uid)
+        AppTestSupport.navigate(main, R.id.navigation_settings)
+        assertTrue(shown(main) is SettingsMainFragment)
+        return main
+    }
+
+    private fun press(main: MainActivity, id: Int) {
+        main.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun okOnLatestDialog() {
+        (latestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun editTextIn(view: View): EditText? = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { editTextIn(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+
+    /** Types a code into the company code dialog and presses OK. */
+    private fun addCode(main: MainActivity, code: String) {
+        press(main, R.id.setting_compnay_codebtn)
+        editTextIn(latestDialog()!!.window!!.decorView)!!.setText(code)
+        okOnLatestDialog()
+    }
+
+    /** Picks the item of the shown MaterialDialog list and presses its positive button. */
+    private fun pick(item: String) {
+        val dialog = latestDialog() as MaterialDialog
+        dialog.selectedIndex = dialog.items!!.map { it.toString() }.indexOf(item)
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun settingsShowsTheUserAndSavesTouchIdAddsACompanyCodeAndSignsOut() {
+        AppTestSupport.reset(AppTestSupport.baseData().replace("\"companyCodes\": {",
+                "\"companyCodes\": {\"SECOND\": {\"companyID\": 2, \"role\": 4, \"date\": \"01/02/2026\"}, "))
+        LocalServer.put(hashMapOf<String, Any>("companyID" to 2, "name" to "Second Homes", "companyColor" to "#000000"), "company", "2")
+        val main = settings("realtor")
+        assertEquals("Signed in as: Ruth Agent", main.findViewById<TextView>(R.id.setting_signed_in_aslbl).text.toString())
+        assertEquals("Version 2.1.3 Build (22)", main.findViewById<TextView>(R.id.setting_versionlbl).text.toString())
+
+        val prefs = main.getSharedPreferences("myPref", Context.MODE_PRIVATE)
+        val touchId = main.findViewById<Switch>(R.id.setting_touch_idbtn)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.setting_touch_id_layout).visibility)
+        assertFalse(touchId.isChecked)
+        touchId.performClick()
+        assertTrue(prefs.getBoolean("TouchID", false))
+
+        addCode(main, "NOPE")
+        assertEquals(listOf("Error", "That company code is not valid.", "OK"), dialogTexts())
+        okOnLatestDialog()
+        addCode(main, "SECOND")
+        assertTrue(dialogTexts().contains("Company Added"))
+        assertEquals(listOf(1, 2), LocalServer.get("usernameCompanies", "realtor", "companyID"))
+        assertEquals(4, LocalServer.get("users", "2", "realtor", "role"))
+
+        press(main, R.id.setting_sign_outbtn)
+        assertTrue(main.isFinishing)
+        assertEquals("", ManagerHelper.endUser.uid)
+    }
+
+    @Test
+    fun editProfileSavesARealtorsRegionAndOfficeAndANewPasswordToSignInWith() {
+        val main = settings("realtor")
+        press(main, R.id.setting_edit_profilebtn)
+        assertTrue(shown(main) is EditProfileFragment)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.edit_profile_office_name_layout).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.edit_profile_manager_layout).visibility)
+        assertEquals("North", main.findViewById<Button>(R.id.edit_profile_regionbtn).text.toString())
+
+        press(main, R.id.edit_profile_regionbtn)
+        pick("South")
+        main.findViewById<EditText>(R.id.edit_profile_office_namelbl).setText("Lone Star Realty")
+        main.findViewById<EditText>(R.id.edit_profile_passwordlbl).setText("newpass1")
+        press(main, R.id.edit_profile_savebtn)
+
+        assertTrue(dialogTexts().contains("Information Changed"))
+        assertEquals("South", LocalServer.get("users", "1", "realtor", "region"))
+        assertEquals("Lone Star Realty", LocalServer.get("users", "1", "realtor", "officeName"))
+        val login = AppTestSupport.launchLogIn()
+        AppTestSupport.typeSignIn(login, "realtor@test.example", "newpass1")
+        AppTestSupport.startedMain(login)
+        assertEquals("South", ManagerHelper.endUser.region)
+    }
+
+    @Test
+    fun editProfilePicksASalesPersonsManagerAndShowsTheRefusalOfAShortPassword() {
+        val main = settings("sales")
+        press(main, R.id.setting_edit_profilebtn)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.edit_profile_region_layout).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.edit_profile_office_name_layout).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.edit_profile_manager_layout).visibility)
+        assertEquals("Max Manager", main.findViewById<Button>(R.id.edit_profile_managerbtn).text.toString())
+
+        press(main, R.id.edit_profile_managerbtn)
+        pick("Olive Owner")
+        main.findViewById<EditText>(R.id.edit_profile_passwordlbl).setText("abc")
+        press(main, R.id.edit_profile_savebtn)
+        assertEquals(listOf("Error", "The password must be at least 6 characters long.", "OK"), dialogTexts())
+        assertEquals("manager", LocalServer.get("users", "1", "sales", "managerUID"))
+
+        okOnLatestDialog()
+        main.findViewById<EditText>(R.id.edit_profile_passwordlbl).setText("")
+        press(main, R.id.edit_profile_savebtn)
+        assertTrue(dialogTexts().contains("Information Changed"))
+        assertEquals("owner", LocalServer.get("users", "1", "sales", "managerUID"))
+        assertEquals(AppTestSupport.PASSWORD, LocalServer.get("auth", "sales", "password"))
+    }
+
+    private fun notification(title: String, body: String) =
+            hashMapOf<String, Any>("title" to title, "body" to body, "date" to AppTestSupport.today)
+
+    private fun titles(list: ListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as NotificationObject).title }
+
+    /** Types into the search field and waits for the list's filter (it runs on its own thread). */
+    private fun search(main: MainActivity, text: String, until: (List<String>) -> Boolean) {
+        main.findViewById<SearchView>(R.id.searchView).setQuery(text, false)
+        for (i in 0 until 200) { idle(); if (until(titles(main.findViewById(R.id.listView)))) break; Thread.sleep(10) }
+    }
+
+    @Test
+    fun notificationsListRefreshSearchDetailAndClear() {
+        LocalServer.put(notification("Open House Saturday", "Doors open at 10."), "textNotifications", "1", "realtor", "n1")
+        LocalServer.put(notification("Price Change", "Lot 4 is lower."), "textNotifications", "1", "realtor", "n2")
+        val main = settings("realtor")
+        press(main, R.id.setting_notificationsbtn)
+        assertTrue(shown(main) is NotificationsFragment)
+        assertEquals(setOf("Open House Saturday", "Price Change"), titles(main.findViewById(R.id.listView)).toSet())
+
+        LocalServer.put(notification("Welcome", "Thanks for joining."), "textNotifications", "1", "realtor", "n3")
+        // A pull to refresh cannot be dragged here: its listener is called as the gesture would.
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(main.findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+        assertEquals(3, titles(main.findViewById(R.id.listView)).size)
+
+        search(main, "open") { it.size == 1 }
+        val list = main.findViewById<ListView>(R.id.listView)
+        assertEquals(listOf("Open House Saturday"), titles(list))
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0L)
+        idle()
+        assertTrue(shown(main) is NotificationDetailFragment)
+        assertEquals("Doors open at 10.", main.findViewById<TextView>(R.id.notification_detail_bodylbl).text.toString())
+        assertEquals(AppTestSupport.today, main.supportActionBar!!.title)
+
+        // Cleared from the backend and from the list shown on the way back, searched or not.
+        AppTestSupport.clickMenu(main, R.id.action_notification_clear)
+        assertNull(LocalServer.get("textNotifications", "1", "realtor", "n1"))
+        assertTrue(shown(main) is NotificationsFragment)
+        search(main, "") { it.size == 2 }
+        assertEquals(setOf("Price Change", "Welcome"), titles(main.findViewById(R.id.listView)).toSet())
+    }
+
+    @Test
+    fun legalDisclaimerShowsTheRulesPdfInTheWebView() {
+        val main = settings("sales")
+        press(main, R.id.setting_rules_disclaimerbtn)
+        assertTrue(shown(main) is LegalDisclaimerFragment)
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https://homes.test.example/rules.pdf",
+                shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+}
