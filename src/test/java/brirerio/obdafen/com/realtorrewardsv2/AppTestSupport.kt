@@ -2,16 +2,23 @@ package brirerio.obdafen.com.realtorrewardsv2
 
 import android.app.Dialog
 import android.os.Looper
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.SearchView
 import android.widget.TextView
 import brirerio.obdafen.com.realtorrewardsv2.Activities.LogInActivity
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
 import brirerio.obdafen.com.realtorrewardsv2.objects.CompanyObject
 import brirerio.obdafen.com.realtorrewardsv2.objects.UserObject
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.android.synthetic.main.fragment_sign_in.*
 import localserver.LocalServer
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -128,4 +135,51 @@ object AppTestSupport {
     }
 
     fun dialogTexts(): List<String> = latestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) } ?: emptyList()
+
+    /** Every EditText of a view tree, e.g. of a dialog asking for a text. */
+    fun editTexts(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Presses the positive button of the AlertDialog shown. */
+    fun pressOk() {
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** Taps the row of the MaterialDialog picker shown, then its positive button; gives back the items it listed. */
+    fun pick(index: Int): List<String> {
+        val dialog = latestDialog() as MaterialDialog
+        val items = dialog.items!!.map { it.toString() }
+        idle()
+        dialog.recyclerView.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        idle()
+        return items
+    }
+
+    /** Picks the row showing this item, as pick(index) does. */
+    fun pick(item: String): List<String> {
+        val items = (latestDialog() as MaterialDialog).items!!.map { it.toString() }
+        assertTrue("no $item in $items", item in items)
+        return pick(items.indexOf(item))
+    }
+
+    /** The list of the screen MainActivity shows. */
+    fun list(main: MainActivity): ListView = shown(main)!!.view!!.findViewById(com.obdafen.brirerio.R.id.listView)
+
+    /** Taps a row of the screen's list, as the user does. */
+    fun clickRow(main: MainActivity, position: Int) {
+        val l = list(main)
+        l.performItemClick(l.adapter.getView(position, null, l), position, position.toLong())
+        idle()
+    }
+
+    /** Types into the screen's SearchView; the list filters on its own thread, so this waits for the rows expected. */
+    fun search(main: MainActivity, query: String, rows: Int) {
+        shown(main)!!.view!!.findViewById<SearchView>(com.obdafen.brirerio.R.id.searchView).setQuery(query, false)
+        repeat(200) { idle(); if (list(main).adapter.count == rows) return; Thread.sleep(10) }
+    }
 }

@@ -7,8 +7,8 @@ import android.graphics.drawable.ColorDrawable
 import android.support.v7.app.ActionBar
 import android.view.View
 import android.widget.Button
-import android.widget.ListView
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickMenu
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickRow
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
@@ -88,9 +88,7 @@ class NavigationTest {
         assertEquals(colour, main.window.statusBarColor)
 
         // Opening a realtor adds to the back stack and shows the up arrow; up goes back to the list.
-        val list = shown(main)!!.view!!.findViewById<ListView>(R.id.listView)
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        idle()
+        clickRow(main, 0)
         assertTrue(shown(main) is RealtorsPointsFragment)
         assertTrue(main.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
         clickMenu(main, android.R.id.home)

@@ -3,14 +3,15 @@ package brirerio.obdafen.com.realtorrewardsv2
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.support.v7.app.AlertDialog
 import android.view.View
-import android.widget.ListView
-import android.widget.SearchView
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickMenu
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickRow
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.list
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.texts
@@ -38,23 +39,14 @@ class PointsTest {
     @Before
     fun setUp() = reset()
 
-    private fun list(main: MainActivity) = shown(main)!!.view!!.findViewById<ListView>(R.id.listView)
     private fun names(main: MainActivity) = list(main).let { lv -> (0 until lv.adapter.count).map { (lv.adapter.getItem(it) as ClientObject).clientName } }
     private fun row(main: MainActivity, name: String) = list(main).let { lv ->
         texts(lv.adapter.getView(names(main).indexOf(name), null, lv)) }
 
     private fun open(main: MainActivity, name: String) {
-        val lv = list(main)
         val pos = names(main).indexOf(name)
         assertTrue("no row $name in ${names(main)}", pos >= 0)
-        lv.performItemClick(lv.adapter.getView(pos, null, lv), pos, pos.toLong())
-        idle()
-    }
-
-    /** Types into the screen's search box; the adapter filters on its own thread, then publishes on the main looper. */
-    private fun search(main: MainActivity, query: String, rows: Int) {
-        shown(main)!!.view!!.findViewById<SearchView>(R.id.searchView).setQuery(query, false)
-        for (i in 0 until 100) { idle(); if (list(main).adapter.count == rows) break; Thread.sleep(20) }
+        clickRow(main, pos)
     }
 
     /** The Filter menu's question answered "No": every record, not only those waiting for review. */

@@ -2,22 +2,24 @@ package brirerio.obdafen.com.realtorrewardsv2
 
 import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.DatePicker
 import android.widget.EditText
-import android.widget.ListView
-import android.widget.SearchView
 import android.widget.TextView
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickMenu
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickRow
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.latestDialog
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.list
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.texts
@@ -25,8 +27,6 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.today
 import brirerio.obdafen.com.realtorrewardsv2.Realtors.AddRewardsFragment
 import brirerio.obdafen.com.realtorrewardsv2.Realtors.CreateOnHoldPointsFragment
 import brirerio.obdafen.com.realtorrewardsv2.Realtors.RealtorsPointsFragment
-import com.afollestad.materialdialogs.DialogAction
-import com.afollestad.materialdialogs.MaterialDialog
 import com.obdafen.brirerio.R
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
@@ -56,19 +56,7 @@ class RealtorsTest {
                     "approved" to (approved == true), "totalPoints" to total, "points" to arrayListOf<Any>()), "clients", "1", key)
 
     private fun view(main: MainActivity) = shown(main)!!.view!!
-    private fun list(main: MainActivity) = view(main).findViewById<ListView>(R.id.listView)
     private fun rows(main: MainActivity) = list(main).let { l -> (0 until l.adapter.count).map { texts(l.adapter.getView(it, null, l)) } }
-    private fun clickRow(main: MainActivity, position: Int) {
-        val l = list(main)
-        l.performItemClick(l.adapter.getView(position, null, l), position, position.toLong())
-        idle()
-    }
-
-    /** Types into the screen's search field; the filter runs on its own thread. */
-    private fun search(main: MainActivity, query: String, expectedRows: Int) {
-        view(main).findViewById<SearchView>(R.id.searchView).setQuery(query, false)
-        repeat(200) { idle(); if (list(main).adapter.count == expectedRows) return; Thread.sleep(10) }
-    }
 
     /** Drags the layout down until its spinner turns on; Robolectric then ends the spinner's animation
      *  without View.onAnimationEnd, where the layout calls its listener, so the test calls that listener. */
@@ -86,21 +74,6 @@ class RealtorsTest {
 
     private fun click(main: MainActivity, id: Int) {
         view(main).findViewById<View>(id).performClick()
-        idle()
-    }
-
-    /** The open picker's choices, then picks one and presses Select. */
-    private fun pick(index: Int): List<String> {
-        val dialog = latestDialog() as MaterialDialog
-        val items = dialog.items!!.map { it.toString() }
-        dialog.selectedIndex = index
-        dialog.getActionButton(DialogAction.POSITIVE).performClick()
-        idle()
-        return items
-    }
-
-    private fun pressOk() {
-        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
     }
 

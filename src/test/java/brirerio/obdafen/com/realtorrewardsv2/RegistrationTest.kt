@@ -1,8 +1,6 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
-import android.app.Dialog
 import android.content.Intent
-import android.support.v7.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -14,13 +12,14 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.latestDialog
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.Information.InformationFragment
 import brirerio.obdafen.com.realtorrewardsv2.Registration.RegistrationFormFragment
 import brirerio.obdafen.com.realtorrewardsv2.Registration.RegistrationSubmitFragment
-import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.obdafen.brirerio.R
 import localserver.LocalServer
@@ -65,19 +64,11 @@ class RegistrationTest {
         return main to form!!.view!!
     }
 
-    /** Opens a picker button's MaterialDialog, picks the row, presses Select. */
-    private fun pick(form: View, buttonId: Int, row: Int) {
+    /** Opens a picker button's MaterialDialog and picks the row. */
+    private fun openAndPick(form: View, buttonId: Int, row: Int) {
         form.findViewById<Button>(buttonId).performClick()
         idle()
-        val dialog = latestDialog() as MaterialDialog
-        dialog.selectedIndex = row
-        dialog.getActionButton(DialogAction.POSITIVE).performClick()
-        idle()
-    }
-
-    private fun pressOk(dialog: Dialog?) {
-        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        pick(row)
     }
 
     private fun text(form: View, id: Int) = form.findViewById<android.widget.TextView>(id).text.toString()
@@ -100,14 +91,14 @@ class RegistrationTest {
         form.findViewById<Button>(R.id.review_button).performClick()
         idle()
         assertTrue(dialogTexts().toString(), "Missing Client Name" in dialogTexts())
-        pressOk(latestDialog())
+        pressOk()
 
         form.findViewById<EditText>(R.id.client_nameTxt).setText("Carl Client")
-        pick(form, R.id.client_price_rangeBtn, 2)
-        pick(form, R.id.client_bedroomsBtn, 1)
-        pick(form, R.id.client_bathroomsBtn, 2)
-        pick(form, R.id.licensed_stateBtn, 1)
-        pick(form, R.id.acting_in_capacityBtn, 1)
+        openAndPick(form, R.id.client_price_rangeBtn, 2)
+        openAndPick(form, R.id.client_bedroomsBtn, 1)
+        openAndPick(form, R.id.client_bathroomsBtn, 2)
+        openAndPick(form, R.id.licensed_stateBtn, 1)
+        openAndPick(form, R.id.acting_in_capacityBtn, 1)
         assertEquals("\$125k-\$150K|3 Bedrooms|2 Bathrooms|Ohio|Dual Agent", listOf(R.id.client_price_rangeBtn,
                 R.id.client_bedroomsBtn, R.id.client_bathroomsBtn, R.id.licensed_stateBtn, R.id.acting_in_capacityBtn)
                 .joinToString("|") { text(form, it) })
@@ -115,16 +106,15 @@ class RegistrationTest {
         // The move-in date comes from MainActivity's date picker.
         form.findViewById<Button>(R.id.client_movein_dateBtn).performClick()
         idle()
-        val picker = latestDialog()!!
-        picker.findViewById<DatePicker>(R.id.dialog_date_date_picker).updateDate(2031, 4, 17)
-        pressOk(picker)
+        latestDialog()!!.findViewById<DatePicker>(R.id.dialog_date_date_picker).updateDate(2031, 4, 17)
+        pressOk()
         assertEquals("05/17/2031", text(form, R.id.client_movein_dateBtn))
 
         form.findViewById<Button>(R.id.review_button).performClick()
         idle()
         assertTrue(dialogTexts().toString(), "Missing Home Consultant" in dialogTexts())
-        pressOk(latestDialog())
-        pick(form, R.id.company_consultantBtn, 0)
+        pressOk()
+        openAndPick(form, R.id.company_consultantBtn, 0)
         assertEquals("Sid Seller", text(form, R.id.company_consultantBtn))
 
         // Review opens the submit screen, which shows the page the backend made from the form.
@@ -146,7 +136,7 @@ class RegistrationTest {
         assertEquals(listOf("pdf", "sales@test.example", "realtor"), listOf(mail["type"], mail["to"], mail["from"]))
 
         // OK goes back to the form, whose consultant picker still lists each sales person once.
-        pressOk(latestDialog())
+        pressOk()
         assertTrue(shown(main) is RegistrationFormFragment)
         shown(main)!!.view!!.findViewById<Button>(R.id.company_consultantBtn).performClick()
         idle()

@@ -1,21 +1,24 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
 import android.content.Context
-import android.content.DialogInterface
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.SearchView
 import android.widget.Switch
 import android.widget.TextView
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickRow
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.editTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.latestDialog
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.list
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.Settings.EditProfileFragment
@@ -24,8 +27,6 @@ import brirerio.obdafen.com.realtorrewardsv2.Settings.NotificationDetailFragment
 import brirerio.obdafen.com.realtorrewardsv2.Settings.NotificationsFragment
 import brirerio.obdafen.com.realtorrewardsv2.Settings.SettingsMainFragment
 import brirerio.obdafen.com.realtorrewardsv2.objects.NotificationObject
-import com.afollestad.materialdialogs.DialogAction
-import com.afollestad.materialdialogs.MaterialDialog
 import com.obdafen.brirerio.R
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
@@ -57,30 +58,11 @@ class SettingsTest {
         idle()
     }
 
-    private fun okOnLatestDialog() {
-        (latestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
-    private fun editTextIn(view: View): EditText? = when (view) {
-        is EditText -> view
-        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { editTextIn(view.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
-
     /** Types a code into the company code dialog and presses OK. */
     private fun addCode(main: MainActivity, code: String) {
         press(main, R.id.setting_compnay_codebtn)
-        editTextIn(latestDialog()!!.window!!.decorView)!!.setText(code)
-        okOnLatestDialog()
-    }
-
-    /** Picks the item of the shown MaterialDialog list and presses its positive button. */
-    private fun pick(item: String) {
-        val dialog = latestDialog() as MaterialDialog
-        dialog.selectedIndex = dialog.items!!.map { it.toString() }.indexOf(item)
-        dialog.getActionButton(DialogAction.POSITIVE).performClick()
-        idle()
+        editTexts(latestDialog()!!.window!!.decorView).first().setText(code)
+        pressOk()
     }
 
     @Test
@@ -101,7 +83,7 @@ class SettingsTest {
 
         addCode(main, "NOPE")
         assertEquals(listOf("Error", "That company code is not valid.", "OK"), dialogTexts())
-        okOnLatestDialog()
+        pressOk()
         addCode(main, "SECOND")
         assertTrue(dialogTexts().contains("Company Added"))
         assertEquals(listOf(1, 2), LocalServer.get("usernameCompanies", "realtor", "companyID"))
@@ -152,7 +134,7 @@ class SettingsTest {
         assertEquals(listOf("Error", "The password must be at least 6 characters long.", "OK"), dialogTexts())
         assertEquals("manager", LocalServer.get("users", "1", "sales", "managerUID"))
 
-        okOnLatestDialog()
+        pressOk()
         main.findViewById<EditText>(R.id.edit_profile_passwordlbl).setText("")
         press(main, R.id.edit_profile_savebtn)
         assertTrue(dialogTexts().contains("Information Changed"))
@@ -165,12 +147,6 @@ class SettingsTest {
 
     private fun titles(list: ListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as NotificationObject).title }
 
-    /** Types into the search field and waits for the list's filter (it runs on its own thread). */
-    private fun search(main: MainActivity, text: String, until: (List<String>) -> Boolean) {
-        main.findViewById<SearchView>(R.id.searchView).setQuery(text, false)
-        for (i in 0 until 200) { idle(); if (until(titles(main.findViewById(R.id.listView)))) break; Thread.sleep(10) }
-    }
-
     @Test
     fun notificationsListRefreshSearchDetailAndClear() {
         LocalServer.put(notification("Open House Saturday", "Doors open at 10."), "textNotifications", "1", "realtor", "n1")
@@ -178,20 +154,18 @@ class SettingsTest {
         val main = settings("realtor")
         press(main, R.id.setting_notificationsbtn)
         assertTrue(shown(main) is NotificationsFragment)
-        assertEquals(setOf("Open House Saturday", "Price Change"), titles(main.findViewById(R.id.listView)).toSet())
+        assertEquals(setOf("Open House Saturday", "Price Change"), titles(list(main)).toSet())
 
         LocalServer.put(notification("Welcome", "Thanks for joining."), "textNotifications", "1", "realtor", "n3")
         // A pull to refresh cannot be dragged here: its listener is called as the gesture would.
         val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (refresh.get(main.findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idle()
-        assertEquals(3, titles(main.findViewById(R.id.listView)).size)
+        assertEquals(3, titles(list(main)).size)
 
-        search(main, "open") { it.size == 1 }
-        val list = main.findViewById<ListView>(R.id.listView)
-        assertEquals(listOf("Open House Saturday"), titles(list))
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0L)
-        idle()
+        search(main, "open", 1)
+        assertEquals(listOf("Open House Saturday"), titles(list(main)))
+        clickRow(main, 0)
         assertTrue(shown(main) is NotificationDetailFragment)
         assertEquals("Doors open at 10.", main.findViewById<TextView>(R.id.notification_detail_bodylbl).text.toString())
         assertEquals(AppTestSupport.today, main.supportActionBar!!.title)
@@ -200,8 +174,8 @@ class SettingsTest {
         AppTestSupport.clickMenu(main, R.id.action_notification_clear)
         assertNull(LocalServer.get("textNotifications", "1", "realtor", "n1"))
         assertTrue(shown(main) is NotificationsFragment)
-        search(main, "") { it.size == 2 }
-        assertEquals(setOf("Price Change", "Welcome"), titles(main.findViewById(R.id.listView)).toSet())
+        search(main, "", 2)
+        assertEquals(setOf("Price Change", "Welcome"), titles(list(main)).toSet())
     }
 
     @Test

@@ -3,17 +3,18 @@ package brirerio.obdafen.com.realtorrewardsv2
 import android.Manifest
 import android.content.Context
 import android.hardware.fingerprint.FingerprintManager
-import android.support.v7.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import brirerio.obdafen.com.realtorrewardsv2.Activities.LogInActivity
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.editTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.latestDialog
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.launchLogIn
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
@@ -25,8 +26,6 @@ import brirerio.obdafen.com.realtorrewardsv2.Login_Fragments.EnterRegionFragment
 import brirerio.obdafen.com.realtorrewardsv2.Login_Fragments.SignInFragment
 import brirerio.obdafen.com.realtorrewardsv2.My_Points.MyPointsFragment
 import brirerio.obdafen.com.realtorrewardsv2.Realtors.RealtorsFragment
-import com.afollestad.materialdialogs.DialogAction
-import com.afollestad.materialdialogs.MaterialDialog
 import com.obdafen.brirerio.R
 import com.onesignal.OneSignal
 import kotlinx.android.synthetic.main.fragment_sign_in.*
@@ -70,7 +69,7 @@ class SignInTest {
         val login = launchLogIn()
         typeSignIn(login, "realtor@test.example")
 
-        pick(latestDialog() as MaterialDialog, "Second Homes", listOf("Test Homes", "Second Homes"))
+        assertEquals(listOf("Test Homes", "Second Homes"), pick("Second Homes"))
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertEquals(2, ManagerHelper.companyInfo.companyID)
         var device = ""
@@ -101,8 +100,7 @@ class SignInTest {
             shown(login)!!.forgotPasswordButton.performClick()
             idle()
             editTexts(latestDialog()!!.window!!.decorView).single().setText(email)
-            (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            idle()
+            pressOk()
         }
         assertEquals(listOf(mapOf("type" to "passwordReset", "to" to "realtor@test.example")), LocalServer.get("sentMail"))
     }
@@ -113,8 +111,7 @@ class SignInTest {
         val login = launchLogIn()
         typeSignIn(login, "realtor@test.example")
         assertTrue(dialogTexts().contains("Account Needs Verified"))
-        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        pressOk()
         assertEquals("Email has been sent.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(mapOf("type" to "verification", "to" to "realtor@test.example")), LocalServer.get("sentMail"))
         assertNull(shadowOf(login).nextStartedActivity)
@@ -192,7 +189,7 @@ class SignInTest {
         assertTrue(dialogTexts().contains("No Manager Selected"))
 
         enter.view!!.findViewById<Button>(R.id.select_manager_btn).performClick()
-        pick(latestDialog() as MaterialDialog, "Olive Owner", listOf("Max Manager", "Olive Owner"))
+        assertEquals(listOf("Max Manager", "Olive Owner"), pick("Olive Owner"))
         enter.view!!.findViewById<Button>(R.id.select_manager_continuebtn).performClick()
         idle()
         assertEquals("owner", LocalServer.get("users", "1", "sales", "managerUID"))
@@ -209,20 +206,11 @@ class SignInTest {
         assertTrue(dialogTexts().contains("No Region Selected"))
 
         enter.view!!.findViewById<Button>(R.id.select_region_btn).performClick()
-        pick(latestDialog() as MaterialDialog, "South", listOf("North", "South"))
+        assertEquals(listOf("North", "South"), pick("South"))
         enter.view!!.findViewById<Button>(R.id.select_region_continuebtn).performClick()
         idle()
         assertEquals("South", LocalServer.get("users", "1", "realtor", "region"))
         assertTrue(shown(startedMain(login)) is MyPointsFragment)
-    }
-
-    /** Checks a MaterialDialog single-choice picker's items, taps the row, then its positive button. */
-    private fun pick(dialog: MaterialDialog, item: String, items: List<String>) {
-        assertEquals(items, dialog.items!!.map { it.toString() })
-        idle()
-        dialog.recyclerView.findViewHolderForAdapterPosition(items.indexOf(item))!!.itemView.performClick()
-        dialog.getActionButton(DialogAction.POSITIVE).performClick()
-        idle()
     }
 
     private fun openCreateAccount(login: LogInActivity): CreateAccountFragment {
@@ -240,11 +228,5 @@ class SignInTest {
         for ((id, text) in fields) create.view!!.findViewById<EditText>(id).setText(text)
         create.view!!.findViewById<Button>(R.id.create_account_btn).performClick()
         idle()
-    }
-
-    private fun editTexts(view: View): List<EditText> = when (view) {
-        is EditText -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
