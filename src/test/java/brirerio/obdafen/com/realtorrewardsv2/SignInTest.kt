@@ -1,17 +1,18 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
 import android.Manifest
-import android.content.Context
 import android.hardware.fingerprint.FingerprintManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Switch
 import brirerio.obdafen.com.realtorrewardsv2.Activities.LogInActivity
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.editTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.latestDialog
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.launchLogIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
@@ -36,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -119,18 +121,26 @@ class SignInTest {
 
     @Test
     fun touchIDSignsInWithTheSavedPairAndAFailureStaysOnSignIn() {
-        val first = launchLogIn()
-        typeSignIn(first, "sales@test.example")  // saves the pair
-        shadowOf(first).nextStartedActivity
-        reset()
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putBoolean("TouchID", true).commit()
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT)
         val sensor: ShadowFingerprintManager = Shadow.extract(app.getSystemService(FingerprintManager::class.java))
         sensor.setIsHardwareDetected(true)
         sensor.setDefaultFingerprints(1)
 
-        val login = launchLogIn()
+        // Signing in saves the pair; Touch ID is turned on in Settings; signing out comes back to the sign-in screen.
+        val controller = Robolectric.buildActivity(LogInActivity::class.java).setup()
+        val login = controller.get()
+        idle()
+        assertEquals(View.GONE, shown(login)!!.touchIDButton.visibility)
+        typeSignIn(login, "sales@test.example")
+        val main = startedMain(login)
+        controller.pause().stop()
+        navigate(main, R.id.navigation_settings)
+        shown(main)!!.view!!.findViewById<Switch>(R.id.setting_touch_idbtn).performClick()
+        shown(main)!!.view!!.findViewById<Button>(R.id.setting_sign_outbtn).performClick()
+        controller.restart().resume()
+        idle()
+
         val button = shown(login)!!.touchIDButton
         assertEquals(View.VISIBLE, button.visibility)
         button.performClick()

@@ -33,6 +33,15 @@ class LogInActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Back from MainActivity: a fresh sign-in screen, with the Touch ID button if Settings turned it on.
+        // The state saved on stopping still holds a sign-in screen, so nothing is lost if this is not in it.
+        if (signInFragment() != null) {
+            supportFragmentManager.beginTransaction().replace(R.id.fragment_container, SignInFragment()).commitAllowingStateLoss()
+        }
+    }
+
     //Listen for a fingerprint; FingerprintHandler reports back to fingerprintSuccess or fingerprintfailure
     fun touchIDSetup() {
         val fingerprintManager = getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
