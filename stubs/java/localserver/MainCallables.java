@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 
 final class MainCallables {
@@ -26,8 +27,8 @@ final class MainCallables {
     private static final DateTimeFormatter READ_DATE = DateTimeFormatter.ofPattern("M/d/yyyy");
 
     static void addTo(Map<String, LocalServer.Callable> map) {
-        map.put("allRealtors", (d, uid) -> answer(people(company(d), uid, 4, true)));
-        map.put("allSales", (d, uid) -> answer(people(company(d), uid, 3, false)));
+        map.put("allRealtors", (d, uid) -> answer(people(company(d), uid, role -> role == 4, true)));
+        map.put("allSales", (d, uid) -> answer(people(company(d), uid, role -> role == 3, false)));
         map.put("getClients", (d, uid) -> {
             String co = company(d), realtor = str(d, "userUID");
             int role = num(caller(co, uid).get("role"));
@@ -62,13 +63,13 @@ final class MainCallables {
 
     // ---- people ----
 
-    /** Users of the company with the role, sorted by name: {name, uid} and, for realtors, email/officeName/region. */
-    private static ArrayList<HashMap<String, Object>> people(String co, String uid, int role, boolean realtorFields)
+    /** Users of the company whose role matches, sorted by name: {name, uid} and, for realtors, email/officeName/region. */
+    static ArrayList<HashMap<String, Object>> people(String co, String uid, IntPredicate role, boolean realtorFields)
             throws FirebaseFunctionsException {
         caller(co, uid);
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
         children("users", co).forEach((key, user) -> {
-            if (num(user.get("role")) != role) return;
+            if (!role.test(num(user.get("role")))) return;
             HashMap<String, Object> p = new HashMap<>();
             p.put("name", fullName(user));
             p.put("uid", key);
@@ -366,14 +367,14 @@ final class MainCallables {
 
     // ---- shared helpers ----
 
-    private static HashMap<String, Object> answer(Object response) {
+    static HashMap<String, Object> answer(Object response) {
         HashMap<String, Object> m = new HashMap<>();
         m.put("response", response);
         return m;
     }
 
     /** data["companyID"] (an Int from the app) as the tree's key. */
-    private static String company(HashMap<String, Object> d) throws FirebaseFunctionsException {
+    static String company(HashMap<String, Object> d) throws FirebaseFunctionsException {
         Object c = d == null ? null : d.get("companyID");
         if (c == null || c.toString().isBlank()) throw LocalServer.refuse("No company was given.");
         return c instanceof Number n ? String.valueOf(n.intValue()) : c.toString().trim();
@@ -414,7 +415,7 @@ final class MainCallables {
         return v == null ? "" : v.toString();
     }
 
-    private static int num(Object v) {
+    static int num(Object v) {
         if (v instanceof Number n) return n.intValue();
         try {
             return v == null ? 0 : Integer.parseInt(v.toString().trim());

@@ -12,6 +12,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import static localserver.MainCallables.answer;
+import static localserver.MainCallables.company;
+import static localserver.MainCallables.num;
+import static localserver.MainCallables.people;
+
 class SignInCallables {
 
     private static final String[] PROFILE_FIELDS = {"email", "firstName", "lastName", "officeName", "managerUID",
@@ -53,8 +58,8 @@ class SignInCallables {
     static Object checkCode(HashMap<String, Object> data, String uid) throws FirebaseFunctionsException {
         Map<?, ?> code = code(text(data.get("code")));
         HashMap<String, Object> response = new HashMap<>();
-        response.put("companyID", number(code.get("companyID")));
-        response.put("role", number(code.get("role")));
+        response.put("companyID", num(code.get("companyID")));
+        response.put("role", num(code.get("role")));
         response.put("date", text(code.get("date")));
         HashMap<String, Object> result = new HashMap<>();
         result.put("response", response);
@@ -87,7 +92,7 @@ class SignInCallables {
         }
         user.put("uid", newUid);
         user.put("email", email);
-        user.put("role", number(code.get("role")));
+        user.put("role", num(code.get("role")));
         user.put("managerUID", "");
         user.put("reportTotal", 0);
         user.put("fullName", (user.get("firstName") + " " + user.get("lastName")).trim());
@@ -96,7 +101,7 @@ class SignInCallables {
 
         Object companies = LocalServer.get("usernameCompanies", newUid, "companyID");
         ArrayList<Object> list = companies instanceof ArrayList ? (ArrayList<Object>) companies : new ArrayList<>();
-        Integer companyID = number(code.get("companyID"));
+        Integer companyID = num(code.get("companyID"));
         if (!list.contains(companyID)) list.add(companyID);
         LocalServer.put(list, "usernameCompanies", newUid, "companyID");
 
@@ -105,26 +110,7 @@ class SignInCallables {
     }
 
     static Object allManagers(HashMap<String, Object> data, String uid) throws FirebaseFunctionsException {
-        ArrayList<HashMap<String, Object>> managers = new ArrayList<>();
-        Object users = LocalServer.get("users", text(data.get("companyID")));
-        if (users instanceof Map) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) users).entrySet()) {
-                if (!(entry.getValue() instanceof Map)) continue;
-                Map<?, ?> user = (Map<?, ?>) entry.getValue();
-                Integer role = number(user.get("role"));
-                if (role != 1 && role != 2) continue;
-                String name = text(user.get("fullName"));
-                if (name.isEmpty()) name = (text(user.get("firstName")) + " " + text(user.get("lastName"))).trim();
-                HashMap<String, Object> manager = new HashMap<>();
-                manager.put("name", name);
-                manager.put("uid", String.valueOf(entry.getKey()));
-                managers.add(manager);
-            }
-        }
-        managers.sort((a, b) -> text(a.get("name")).compareToIgnoreCase(text(b.get("name"))));
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("response", managers);
-        return result;
+        return answer(people(company(data), uid, role -> role == 1 || role == 2, false));
     }
 
     static Object updateUser(HashMap<String, Object> data, String uid) throws FirebaseFunctionsException {
@@ -177,22 +163,7 @@ class SignInCallables {
         }
     }
 
-    private static HashMap<String, Object> answer(String message) {
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("response", message);
-        return result;
-    }
-
     private static String text(Object value) {
         return value == null ? "" : String.valueOf(value);
-    }
-
-    private static Integer number(Object value) {
-        if (value instanceof Number) return ((Number) value).intValue();
-        try {
-            return Integer.parseInt(text(value).trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }
