@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.android.synthetic.main.fragment_sign_in.*
 import localserver.LocalServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -181,5 +182,11 @@ object AppTestSupport {
     fun search(main: MainActivity, query: String, rows: Int) {
         shown(main)!!.view!!.findViewById<SearchView>(com.obdafen.brirerio.R.id.searchView).setQuery(query, false)
         repeat(200) { idle(); if (list(main).adapter.count == rows) return; Thread.sleep(10) }
+    }
+
+    /** Searches for what no row holds: the screen's list shows no row. */
+    fun searchNoMatch(main: MainActivity) {
+        search(main, "zzq", 0)
+        assertEquals(0, list(main).adapter.count)
     }
 }

@@ -12,6 +12,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.list
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.searchNoMatch
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.texts
@@ -74,6 +75,7 @@ class PointsTest {
         navigate(main, R.id.navigation_realtors)
         navigate(main, R.id.navigation_points)
         assertEquals(2, names(main).size)
+        searchNoMatch(main)
         search(main, "jon", 1)
         assertEquals(listOf("Bob Jones"), names(main))
         open(main, "Bob Jones")
@@ -153,6 +155,7 @@ class PointsTest {
         assertFalse("approved points cannot be deleted", detailButton(main, R.id.points_detail_deletebtn).isEnabled)
         main.onBackPressed(); idle()
 
+        searchNoMatch(main)
         search(main, "jon", 1)
         assertEquals(listOf("Bob Jones"), names(main))
         open(main, "Bob Jones")
@@ -160,6 +163,9 @@ class PointsTest {
         detailButton(main, R.id.points_detail_deletebtn).performClick(); idle()
         assertNull(stored("b"))
         assertTrue(shown(main) is SubmittedFragment)
+        // The search still holds "jon", which no record matches now; clearing it lists the rest.
+        assertEquals(emptyList<String>(), names(main))
+        search(main, "", 1)
         assertEquals(listOf("Alice Smith"), names(main))
     }
 
@@ -174,6 +180,7 @@ class PointsTest {
         assertTrue(row(main, "Bob Jones").containsAll(listOf("Oak Hill", "Total: 50", "Waiting for approval")))
         assertTotals(main, 50, 50)
 
+        searchNoMatch(main)
         search(main, "smi", 1)
         assertEquals(listOf("Alice Smith"), names(main))
         open(main, "Alice Smith")

@@ -20,6 +20,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.searchNoMatch
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.texts
@@ -37,6 +38,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -101,6 +103,7 @@ class RealtorsTest {
         assertEquals(listOf("Ann Baker", "Joanne Cole", "Ruth Agent", "Zed Young"), rows(main).map { it[0] })
 
         // The name search ignores case and matches inside the name; a row opens the realtor it shows.
+        searchNoMatch(main)
         search(main, "ann", 2)
         assertEquals(listOf("Ann Baker", "Joanne Cole"), rows(main).map { it[0] })
         search(main, "JOAN", 1)
@@ -133,6 +136,7 @@ class RealtorsTest {
 
         // The search is by customer name; a found row opens its detail, and approving it there
         // changes that record in this list.
+        searchNoMatch(main)
         search(main, "carl", 2)
         assertEquals(listOf("Total: 50", "Total: 20"), rows(main).map { it[2] })
         clickRow(main, 1)
@@ -207,6 +211,45 @@ class RealtorsTest {
         tick(main, R.id.pointsRecyclerView, "Open House")
         click(main, R.id.rewards_savebtn)
         assertTrue(dialogTexts().contains("Points successfully saved."))
+    }
+
+    /** Points added for a realtor with no records are listed once, after the new row is opened and closed too. */
+    @Test
+    fun pointsAddedForARealtorWithNoRecordsAreListedOnce() {
+        val main = signIn("sales")
+        openRealtor(main, "Ruth Agent")
+        clickMenu(main, R.id.action_realtor_add_rewards)
+        click(main, R.id.rewards_community_visitedbtn)
+        pick(0)
+        tick(main, R.id.pointsRecyclerView, "Open House")
+        click(main, R.id.rewards_savebtn)
+        pressOk()
+        assertEquals(1, rows(main).size)
+        clickRow(main, 0)
+        main.onBackPressed()
+        idle()
+        assertEquals(1, rows(main).size)
+    }
+
+    /** Twelve rewards pass the screen's height; scrolled to its end, each form lets the last one be ticked. */
+    @Test
+    @Config(qualifiers = "w360dp-h1000dp")
+    fun everyRewardReachableByScrolling() {
+        for (i in 3..12) LocalServer.put(hashMapOf<String, Any>("name" to "Reward $i", "nodeName" to "w$i", "points" to i,
+                "rewardID" to i, "shortName" to "R$i", "mustHaveClient" to false), "rewards", "1", "w$i")
+        val main = signIn("manager")
+        fun tickLast(recycler: Int) {
+            view(main).scrollBy(0, 100000)
+            idle()
+            val rv = view(main).findViewById<RecyclerView>(recycler)
+            rv.findViewHolderForAdapterPosition(11)!!.itemView.findViewById<CheckBox>(R.id.checkBox).performClick()
+        }
+        openRealtor(main, "Ruth Agent")
+        clickMenu(main, R.id.action_realtor_add_rewards)
+        tickLast(R.id.pointsRecyclerView)
+        repeat(2) { main.onBackPressed(); idle() }
+        clickMenu(main, R.id.action_create_on_hold_points)
+        tickLast(R.id.onHoldPointsRecyclerView)
     }
 
     @Test

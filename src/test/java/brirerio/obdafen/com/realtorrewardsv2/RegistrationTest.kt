@@ -11,12 +11,15 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickMenu
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.latestDialog
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.launchLogIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.startedMain
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.typeSignIn
 import brirerio.obdafen.com.realtorrewardsv2.Information.InformationFragment
 import brirerio.obdafen.com.realtorrewardsv2.Registration.RegistrationFormFragment
 import brirerio.obdafen.com.realtorrewardsv2.Registration.RegistrationSubmitFragment
@@ -145,15 +148,50 @@ class RegistrationTest {
 
     @Test
     fun aRefusedSubmitShowsTheBackendsMessage() {
-        // Nothing required: a sales person reviews an empty form and submits it with no consultant chosen.
+        // Nothing required: a sales person picks a consultant, clears the form, reviews it and submits it
+        // with no consultant chosen.
         val (main, form) = openForm("sales", required = emptySet())
         assertEquals("", text(form, R.id.realtor_nameTxt))
+        openAndPick(form, R.id.company_consultantBtn, 0)
+        clickMenu(main, R.id.action_registration_clear)
         form.findViewById<Button>(R.id.review_button).performClick()
         idle()
         assertTrue(shown(main) is RegistrationSubmitFragment)
         clickMenu(main, R.id.action_registration_submit)
         assertTrue(dialogTexts().toString(), "The home consultant to email was not found." in dialogTexts())
         assertNull(LocalServer.get("sentMail"))
+    }
+
+    /** A realtor of two companies signs in to each in turn: each gets its own sections, acting-as list and states. */
+    @Test
+    fun signingOutAndInToTheOtherCompanyGivesItsRegistrationSettings() {
+        LocalServer.put(hashMapOf<String, Any>("companyID" to 2, "name" to "Second Homes", "companyColor" to "#993300"), "company", "2")
+        LocalServer.put(LocalServer.copy(LocalServer.get("users", "1", "realtor")), "users", "2", "realtor")
+        LocalServer.put(arrayListOf(1, 2), "usernameCompanies", "realtor", "companyID")
+        LocalServer.put(hashMapOf("operateInState" to hashMapOf("display" to true), "actingInCapacityOf" to hashMapOf("display" to true)),
+                "clientRegistrationRules", "2")
+        LocalServer.put(arrayListOf("Listing Agent"), "actingAs", "2")
+        LocalServer.put(arrayListOf("Utah"), "operatingStates", "2")
+        putRules(emptySet())
+        val login = launchLogIn()
+        for ((company, clientName, lists) in listOf(
+                Triple("Test Homes", View.VISIBLE, listOf(listOf("Buyer's Agent", "Dual Agent"), listOf("Texas", "Ohio"))),
+                Triple("Second Homes", View.GONE, listOf(listOf("Listing Agent"), listOf("Utah"))))) {
+            typeSignIn(login, "realtor@test.example")
+            pick(company)
+            val main = startedMain(login)
+            navigate(main, R.id.navigation_registration)
+            val form = shown(main)!!.view!!
+            assertEquals(company, clientName, form.findViewById<View>(R.id.layout_client_name).visibility)
+            assertEquals(company, lists, listOf(R.id.acting_in_capacityBtn, R.id.licensed_stateBtn).map {
+                form.findViewById<Button>(it).performClick()
+                idle()
+                pick(0)
+            })
+            navigate(main, R.id.navigation_settings)
+            shown(main)!!.view!!.findViewById<Button>(R.id.setting_sign_outbtn).performClick()
+            idle()
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.list
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.searchNoMatch
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.Settings.EditProfileFragment
@@ -163,6 +164,7 @@ class SettingsTest {
         idle()
         assertEquals(3, titles(list(main)).size)
 
+        searchNoMatch(main)
         search(main, "open", 1)
         assertEquals(listOf("Open House Saturday"), titles(list(main)))
         clickRow(main, 0)

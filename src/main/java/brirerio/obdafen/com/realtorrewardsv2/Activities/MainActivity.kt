@@ -565,10 +565,13 @@ class MainActivity : AppCompatActivity(), DatePickerfragment.DateDialogListener 
 
     //Sign out
     fun signout() {
-        // The shared user and company are reset before finishing, so the next screen does not keep
-        // the old role or colour.
+        // The shared user, company and registration settings are reset before finishing, so the next
+        // screen does not keep the old role, colour, sections, acting-as list or states.
         ManagerHelper.endUser = UserObject()
         ManagerHelper.companyInfo = CompanyObject()
+        ManagerHelper.clientRegistrationRules = null
+        ManagerHelper.actingAs = arrayListOf()
+        ManagerHelper.operateInState = arrayListOf()
 
         finish()
     }

@@ -115,14 +115,10 @@ class MyPointsRowAdapter(context: Context, resource: Int, list: ArrayList<Client
             }
 
             override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults?) {
-                if (results != null && results.count == 0) {
-                    this@MyPointsRowAdapter.notifyDataSetInvalidated()
-                } else {
-                    // Only the shown list is replaced. Because values is left untouched, every
-                    // later query filters from the full set.
-                    this@MyPointsRowAdapter.filterValues = results?.values as ArrayList<ClientObject>
-                    this@MyPointsRowAdapter.notifyDataSetChanged()
-                }
+                // Only the shown list is replaced. Because values is left untouched, every
+                // later query filters from the full set.
+                this@MyPointsRowAdapter.filterValues = results?.values as ArrayList<ClientObject>
+                this@MyPointsRowAdapter.notifyDataSetChanged()
             }
 
         }

@@ -105,14 +105,8 @@ class PointsRowAdapter(c: Context, r: Int, list: ArrayList<ClientObject>) : Arra
             }
 
             override fun publishResults(charSequence: CharSequence?, results: FilterResults?) {
-                // With no matches `filterValues` keeps its previous rows and the view is only
-                // invalidated.
-                if (results != null && results.count == 0) {
-                    notifyDataSetInvalidated()
-                } else {
-                    filterValues = results?.values as ArrayList<ClientObject>
-                    notifyDataSetChanged()
-                }
+                filterValues = results?.values as ArrayList<ClientObject>
+                notifyDataSetChanged()
             }
         }
     }

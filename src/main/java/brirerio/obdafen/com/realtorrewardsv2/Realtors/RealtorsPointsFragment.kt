@@ -62,8 +62,10 @@ class RealtorsPointsFragment: Fragment() {
         currentTotal = mainActivity?.realtorPointsCurrentTotal!!
         runningTotal = mainActivity?.realtorPointsRunningTotal!!
 
-        // An empty list means nothing is cached yet, so fetch. Otherwise reuse the cached list.
+        // An empty list means nothing is cached yet, so fetch; the fetched list already holds a
+        // record just added. Otherwise reuse the cached list.
         if(arrayOfClients.size == 0) {
+            mainActivity?.addedClientRecord = null
             getData()
         } else {
             mainActivity?.let {

@@ -111,15 +111,9 @@ class RealtorsPointsRowAdapter(context: Context, resource:Int, list: ArrayList<C
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-                // With zero matches, filterValues is left as it was and the view is only
-                // invalidated.
-                if(results?.count == 0) {
-                    notifyDataSetInvalidated()
-                } else {
-                    // performFiltering only ever stores an ArrayList<ClientObject> here.
-                    filterValues = results?.values as ArrayList<ClientObject>
-                    notifyDataSetChanged()
-                }
+                // performFiltering only ever stores an ArrayList<ClientObject> here.
+                filterValues = results?.values as ArrayList<ClientObject>
+                notifyDataSetChanged()
             }
 
         }

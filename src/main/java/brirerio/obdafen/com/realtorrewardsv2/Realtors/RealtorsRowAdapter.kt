@@ -89,12 +89,8 @@ class RealtorsRowAdapter(context: Context, private var resource: Int, list: Arra
             }
 
             override fun publishResults(charSequence: CharSequence?, filterResults: FilterResults?) {
-                if (filterResults != null && filterResults.count == 0) {
-                    notifyDataSetInvalidated()
-                } else {
-                    filterValues = filterResults?.values as ArrayList<RealtorObject>
-                    notifyDataSetChanged()
-                }
+                filterValues = filterResults?.values as ArrayList<RealtorObject>
+                notifyDataSetChanged()
             }
         }
     }

@@ -611,6 +611,7 @@ class RegistrationFormFragment : Fragment() {
 
         view!!.findViewById<Button>(R.id.company_consultantBtn).text =  ""
         view!!.findViewById<Button>(R.id.company_consultantBtn).hint =  companyConsultantString
+        selectedConsultant = SalesObject()
     }
 
     // Stops at the first required field left empty, otherwise hands the filled form on for submission

@@ -99,14 +99,8 @@ class NotificationsRowAdapter(context: Context, resource: Int, private var value
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-                // When nothing matches, filterValues keeps its previous contents and the adapter
-                // is only invalidated.
-                if (results?.count == 0) {
-                    notifyDataSetInvalidated()
-                } else {
-                    filterValues = results?.values as ArrayList<NotificationObject>
-                    notifyDataSetChanged();
-                }
+                filterValues = results?.values as ArrayList<NotificationObject>
+                notifyDataSetChanged();
             }
 
         }

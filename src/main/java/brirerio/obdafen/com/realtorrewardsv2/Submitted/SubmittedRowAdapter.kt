@@ -94,14 +94,10 @@ class SubmittedRowAdapter(context: Context, private val resource: Int, list: Arr
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-                if (results != null && results.count == 0) {
-                    notifyDataSetInvalidated()
-                } else {
-                    // This cast holds because performFiltering always stores an ArrayList in the
-                    // results.
-                    filterValues = results?.values as ArrayList<ClientObject>
-                    notifyDataSetChanged()
-                }
+                // This cast holds because performFiltering always stores an ArrayList in the
+                // results.
+                filterValues = results?.values as ArrayList<ClientObject>
+                notifyDataSetChanged()
             }
 
         }
