@@ -80,9 +80,9 @@ class RegistrationFormFragment : Fragment() {
         mainActivity = activity as MainActivity
         mainActivity?.changeTitle("Registration")
 
-        // The rules are fetched once per sign-in and kept in ManagerHelper for later visits. When they have to
-        // be fetched, sections are hidden only once the callback arrives. Until then, reviewFields
-        // checks against the default ClientRegistrationRulesObject.
+        // The rules are fetched once per sign-in and kept in ManagerHelper for later visits. When
+        // they have to be fetched, sections are hidden only once the callback arrives. Until then,
+        // reviewFields checks against the default ClientRegistrationRulesObject.
         if (ManagerHelper.clientRegistrationRules == null)
         {
             firebaseManager.getClientRegistrationRules { rulesObject, e ->
@@ -843,7 +843,8 @@ class RegistrationFormFragment : Fragment() {
         registrationObject.brokerState = view!!.findViewById<EditText>(R.id.broker_stateTxt).text.toString()
         registrationObject.brokerZip = view!!.findViewById<EditText>(R.id.broker_zipTxt).text.toString()
         // The consultant is sent by uid from the stored SalesObject, not from the button text. If
-        // nothing was chosen since the form opened or was cleared, this is the uid of the default SalesObject().
+        // nothing was chosen since the form opened or was cleared, this is the uid of the default
+        // SalesObject().
         registrationObject.homeConsultantUID = selectedConsultant.uid
         registrationObject.actingAs = view!!.findViewById<Button>(R.id.acting_in_capacityBtn).text.toString()
         registrationObject.operateState = view!!.findViewById<Button>(R.id.licensed_stateBtn).text.toString()
