@@ -74,6 +74,13 @@ object AppTestSupport {
         ManagerHelper.operateInState = arrayListOf()
     }
 
+    /** A second company, "Second Homes", where the realtor has a record too and may sign in. */
+    fun realtorAlsoInSecondHomes() {
+        LocalServer.put(hashMapOf<String, Any>("companyID" to 2, "name" to "Second Homes", "companyColor" to "#993300"), "company", "2")
+        LocalServer.put(LocalServer.copy(LocalServer.get("users", "1", "realtor")), "users", "2", "realtor")
+        LocalServer.put(arrayListOf(1, 2), "usernameCompanies", "realtor", "companyID")
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun launchLogIn(): LogInActivity {

@@ -16,6 +16,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.realtorAlsoInSecondHomes
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.startedMain
@@ -165,9 +166,7 @@ class RegistrationTest {
     /** A realtor of two companies signs in to each in turn: each gets its own sections, acting-as list and states. */
     @Test
     fun signingOutAndInToTheOtherCompanyGivesItsRegistrationSettings() {
-        LocalServer.put(hashMapOf<String, Any>("companyID" to 2, "name" to "Second Homes", "companyColor" to "#993300"), "company", "2")
-        LocalServer.put(LocalServer.copy(LocalServer.get("users", "1", "realtor")), "users", "2", "realtor")
-        LocalServer.put(arrayListOf(1, 2), "usernameCompanies", "realtor", "companyID")
+        realtorAlsoInSecondHomes()
         LocalServer.put(hashMapOf("operateInState" to hashMapOf("display" to true), "actingInCapacityOf" to hashMapOf("display" to true)),
                 "clientRegistrationRules", "2")
         LocalServer.put(arrayListOf("Listing Agent"), "actingAs", "2")

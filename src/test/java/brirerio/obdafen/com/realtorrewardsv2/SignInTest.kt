@@ -17,6 +17,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.launchLogIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.realtorAlsoInSecondHomes
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.startedMain
@@ -65,9 +66,7 @@ class SignInTest {
 
     @Test
     fun twoCompaniesAskWhichOneAndTheSignInIsRecordedThere() {
-        LocalServer.put(hashMapOf<String, Any>("companyID" to 2, "name" to "Second Homes", "companyColor" to "#993300"), "company", "2")
-        LocalServer.put(LocalServer.copy(LocalServer.get("users", "1", "realtor")), "users", "2", "realtor")
-        LocalServer.put(arrayListOf(1, 2), "usernameCompanies", "realtor", "companyID")
+        realtorAlsoInSecondHomes()
         val login = launchLogIn()
         typeSignIn(login, "realtor@test.example")
 
