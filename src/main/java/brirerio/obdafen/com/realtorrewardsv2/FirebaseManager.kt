@@ -22,7 +22,8 @@ class FirebaseManager {
     fun getCompaniesFor(userUID: String, completionHandler: (ArrayList<Int>?, DatabaseException?) -> Unit) {
         firebaseDatabase.reference.child("usernameCompanies").child(userUID).child("companyID").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                completionHandler(dataSnapshot.value as ArrayList<Int>?, null)
+                // The database hands numbers back as Long, so each ID is turned into an Int here.
+                completionHandler((dataSnapshot.value as ArrayList<*>?)?.mapTo(ArrayList()) { (it as Number).toInt() }, null)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -135,7 +136,7 @@ class FirebaseManager {
         // populated.
         firebaseDatabase.reference.child("actingAs").child(ManagerHelper.companyInfo.companyID.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                completionHandler(dataSnapshot.value as ArrayList<String>, null)
+                completionHandler(dataSnapshot.value as ArrayList<String>? ?: ArrayList(), null)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -161,7 +162,7 @@ class FirebaseManager {
     fun getOperatingStates(completionHandler: (ArrayList<String>, DatabaseException?) -> Unit) {
         firebaseDatabase.reference.child("operatingStates").child(ManagerHelper.companyInfo.companyID.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                completionHandler(dataSnapshot.value as ArrayList<String>, null)
+                completionHandler(dataSnapshot.value as ArrayList<String>? ?: ArrayList(), null)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {

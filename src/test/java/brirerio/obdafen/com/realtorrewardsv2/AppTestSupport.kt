@@ -2,7 +2,10 @@ package brirerio.obdafen.com.realtorrewardsv2
 
 import android.app.Dialog
 import android.os.Looper
+import android.os.SystemClock
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.android.synthetic.main.fragment_sign_in.*
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -114,13 +118,42 @@ object AppTestSupport {
         return startedMain(login)
     }
 
+    /** Runs the steps, each one's screen change at once, and only then lets the replies they asked for come back. */
+    fun beforeTheReplies(main: MainActivity, vararg steps: () -> Unit) {
+        for (step in steps) {
+            step()
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        idle()
+    }
+
+    /** Selects a bottom navigation item, leaving its screen change to the caller. */
+    fun select(main: MainActivity, itemId: Int) {
+        main.findViewById<android.support.design.widget.BottomNavigationView>(com.obdafen.brirerio.R.id.navigation).selectedItemId = itemId
+    }
+
+    /** Drags the layout down until its spinner turns on; Robolectric then ends the spinner's animation
+     *  without View.onAnimationEnd, where the layout calls its listener, so the test calls that listener.
+     *  Whatever the reply, the spinner stops. */
+    fun pull(swipe: SwipeRefreshLayout) {
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 60f,
+                MotionEvent.ACTION_MOVE to 900f, MotionEvent.ACTION_UP to 900f))
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
+        assertTrue(swipe.isRefreshing)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+        assertFalse(swipe.isRefreshing)
+    }
+
     /** The fragment MainActivity (or LogInActivity) shows now. */
     fun shown(activity: android.support.v4.app.FragmentActivity) =
             activity.supportFragmentManager.findFragmentById(com.obdafen.brirerio.R.id.fragment_container)
 
     /** Presses a bottom navigation item, as the user does. */
     fun navigate(main: MainActivity, itemId: Int) {
-        main.findViewById<android.support.design.widget.BottomNavigationView>(com.obdafen.brirerio.R.id.navigation).selectedItemId = itemId
+        select(main, itemId)
         idle()
     }
 

@@ -4,19 +4,23 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.support.v7.app.AlertDialog
 import android.view.View
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.beforeTheReplies
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickMenu
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickRow
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.list
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pull
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.searchNoMatch
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.select
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.texts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.today
+import brirerio.obdafen.com.realtorrewardsv2.Information.InformationFragment
 import brirerio.obdafen.com.realtorrewardsv2.My_Points.MyPointsFragment
 import brirerio.obdafen.com.realtorrewardsv2.Points.PointsFragment
 import brirerio.obdafen.com.realtorrewardsv2.Submitted.SubmittedFragment
@@ -167,6 +171,26 @@ class PointsTest {
         assertEquals(emptyList<String>(), names(main))
         search(main, "", 1)
         assertEquals(listOf("Alice Smith"), names(main))
+
+        // A refresh the backend refuses shows its message, and the spinner stops.
+        LocalServer.put(null, "users", "1", "sales")
+        pull(shown(main)!!.view!!.findViewById(R.id.swipeRefreshLayout))
+        assertTrue(dialogTexts().contains("Your account was not found for this company."))
+    }
+
+    /** Each list left for another screen before its reply comes back: the other screen stays. An empty list is
+     *  fetched on each visit, so the company has no realtor for the manager's Realtors. */
+    @Test
+    fun aListLeftBeforeItsReplyLeavesTheNextScreenShown() {
+        for ((uid, item) in listOf("manager" to R.id.navigation_points, "manager" to R.id.navigation_realtors,
+                "sales" to R.id.navigation_submitted, "realtor" to R.id.navigation_my_points)) {
+            reset()
+            if (item == R.id.navigation_realtors) LocalServer.put(3, "users", "1", "realtor", "role")
+            val main = signIn(uid)
+            navigate(main, R.id.navigation_information)
+            beforeTheReplies(main, { select(main, item) }, { select(main, R.id.navigation_information) })
+            assertTrue(uid, shown(main) is InformationFragment)
+        }
     }
 
     @Test

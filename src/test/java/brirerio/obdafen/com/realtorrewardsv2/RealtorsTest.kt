@@ -1,9 +1,7 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
-import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.DatePicker
@@ -18,6 +16,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.latestDialog
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.list
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pull
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.searchNoMatch
@@ -59,20 +58,6 @@ class RealtorsTest {
 
     private fun view(main: MainActivity) = shown(main)!!.view!!
     private fun rows(main: MainActivity) = list(main).let { l -> (0 until l.adapter.count).map { texts(l.adapter.getView(it, null, l)) } }
-
-    /** Drags the layout down until its spinner turns on; Robolectric then ends the spinner's animation
-     *  without View.onAnimationEnd, where the layout calls its listener, so the test calls that listener. */
-    private fun pull(swipe: SwipeRefreshLayout) {
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 60f,
-                MotionEvent.ACTION_MOVE to 900f, MotionEvent.ACTION_UP to 900f))
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
-        assertTrue(swipe.isRefreshing)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idle()
-        assertFalse(swipe.isRefreshing)
-    }
 
     private fun click(main: MainActivity, id: Int) {
         view(main).findViewById<View>(id).performClick()
@@ -172,6 +157,7 @@ class RealtorsTest {
         assertEquals(listOf("Oak Hill"), pick(0))
         click(main, R.id.rewards_region_visitedbtn)
         assertEquals(listOf("North", "South"), pick(1))
+        assertEquals("a community of the other region is dropped", "", text(main, R.id.rewards_community_visitedbtn))
         click(main, R.id.rewards_community_visitedbtn)
         assertEquals(listOf("Bay View"), pick(0))
         assertEquals("South", text(main, R.id.rewards_region_visitedbtn))
@@ -273,6 +259,14 @@ class RealtorsTest {
         pressOk()
         click(main, R.id.rewards_community_visitedbtn)
         assertEquals(listOf("Bay View"), pick(0))
+        // Another region drops the community picked; picking the region again needs its community again.
+        click(main, R.id.rewards_region_visitedbtn)
+        pick(0)
+        assertEquals("", text(main, R.id.rewards_community_visitedbtn))
+        click(main, R.id.rewards_region_visitedbtn)
+        pick(1)
+        click(main, R.id.rewards_community_visitedbtn)
+        pick(0)
         val day = LocalDate.now().minusDays(1)
         click(main, R.id.rewards_date_of_servicebtn)
         latestDialog()!!.findViewById<DatePicker>(R.id.dialog_date_date_picker).updateDate(day.year, day.monthValue - 1, day.dayOfMonth)

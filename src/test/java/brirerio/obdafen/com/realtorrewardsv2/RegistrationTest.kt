@@ -1,12 +1,14 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.DatePicker
 import android.widget.EditText
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.beforeTheReplies
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickMenu
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
@@ -16,6 +18,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.select
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.realtorAlsoInSecondHomes
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.shown
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.signIn
@@ -98,6 +101,7 @@ class RegistrationTest {
         pressOk()
 
         form.findViewById<EditText>(R.id.client_nameTxt).setText("Carl Client")
+        form.findViewById<EditText>(R.id.client_addressTxt).setText("12 Main St #4, 100% paid")
         openAndPick(form, R.id.client_price_rangeBtn, 2)
         openAndPick(form, R.id.client_bedroomsBtn, 1)
         openAndPick(form, R.id.client_bathroomsBtn, 2)
@@ -126,8 +130,9 @@ class RegistrationTest {
         idle()
         assertTrue(shown(main) is RegistrationSubmitFragment)
         val web = shown(main)!!.view as WebView
-        val page = shadowOf(web).lastLoadData.data
-        for (value in listOf("Carl Client", "\$125k-\$150K", "05/17/2031", "Dual Agent", "Ohio", "Ruth Agent", "Sid Seller"))
+        // The page is handed over as markup, so its '#' and '%' stay text.
+        val page = shadowOf(web).lastLoadDataWithBaseURL.data
+        for (value in listOf("Carl Client", "12 Main St #4, 100% paid", "\$125k-\$150K", "05/17/2031", "Dual Agent", "Ohio", "Ruth Agent", "Sid Seller"))
             assertTrue("$value not in $page", value in page)
         val loading = latestDialog()!!
         web.webViewClient.onPageFinished(web, null)
@@ -182,6 +187,7 @@ class RegistrationTest {
             navigate(main, R.id.navigation_registration)
             val form = shown(main)!!.view!!
             assertEquals(company, clientName, form.findViewById<View>(R.id.layout_client_name).visibility)
+            assertEquals(company, clientName == View.VISIBLE, form.findViewById<View>(R.id.company_consultantBtn).isShown)
             assertEquals(company, lists, listOf(R.id.acting_in_capacityBtn, R.id.licensed_stateBtn).map {
                 form.findViewById<Button>(it).performClick()
                 idle()
@@ -193,8 +199,34 @@ class RegistrationTest {
         }
     }
 
+    /** A company without rules, acting-as list or states still opens the form; a form left before its replies
+     *  (the sales people refused) leaves the next screen shown. */
+    @Test
+    fun theFormsFetchesMissingOrLateLeaveTheAppRunning() {
+        LocalServer.put(null, "actingAs", "1")
+        LocalServer.put(null, "operatingStates", "1")
+        val main = signIn("realtor")
+        navigate(main, R.id.navigation_registration)
+        val form = shown(main)!!.view!!
+        for (picker in listOf(R.id.acting_in_capacityBtn, R.id.licensed_stateBtn)) {
+            form.findViewById<Button>(picker).performClick()
+            idle()
+            assertEquals(emptyList<CharSequence>(), (latestDialog() as MaterialDialog).items.orEmpty())
+            latestDialog()!!.dismiss()
+        }
+
+        putRules(emptySet())
+        navigate(main, R.id.navigation_information)
+        LocalServer.put(null, "users", "1", "realtor")
+        beforeTheReplies(main, { select(main, R.id.navigation_registration) }, { select(main, R.id.navigation_information) })
+        assertTrue(shown(main) is InformationFragment)
+    }
+
     @Test
     fun informationShowsTheInfoPdfAndSharesAndOpensTheCompanyLinks() {
+        // A stored file's link carries a query of its own; the viewer is handed all of it.
+        val pdf = "https://homes.test.example/info.pdf?alt=media&token=t1"
+        LocalServer.put(pdf, "company", "1", "infoPDF")
         val main = signIn("sales")
         navigate(main, R.id.navigation_information)
         val info = shown(main)
@@ -202,7 +234,8 @@ class RegistrationTest {
         // The PDF opens in the document viewer page; the loading dialog closes when the page has loaded.
         val web = info!!.view as WebView
         val url = shadowOf(web).lastLoadedUrl
-        assertEquals("https://docs.google.com/gview?embedded=true&url=https://homes.test.example/info.pdf", url)
+        assertEquals(listOf("https://docs.google.com/gview", "true", pdf), Uri.parse(url).let {
+            listOf(url.substringBefore("?"), it.getQueryParameter("embedded"), it.getQueryParameter("url")) })
         val loading = latestDialog()!!
         web.webViewClient.onPageFinished(web, url)
         assertFalse(loading.isShowing)
@@ -210,7 +243,7 @@ class RegistrationTest {
         clickMenu(main, R.id.action_info_share)
         val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals("https://homes.test.example/info.pdf", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(pdf, share.getStringExtra(Intent.EXTRA_TEXT))
 
         clickMenu(main, R.id.action_info_homepage)
         val home = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)

@@ -1,6 +1,7 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
 import android.content.Context
+import android.net.Uri
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.webkit.WebView
@@ -10,6 +11,7 @@ import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.beforeTheReplies
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.clickRow
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.editTexts
@@ -143,6 +145,30 @@ class SettingsTest {
         assertEquals(AppTestSupport.PASSWORD, LocalServer.get("auth", "sales", "password"))
     }
 
+    /** What a sales person's screen does not show (office, region) and a manager no longer listed stay as stored
+     *  on a save; screens left before their reply leave Settings shown. */
+    @Test
+    fun editProfileKeepsWhatASalesPersonsScreenDoesNotShow() {
+        LocalServer.put("former", "users", "1", "sales", "managerUID")
+        LocalServer.put("Lone Star Realty", "users", "1", "sales", "officeName")
+        LocalServer.put("North", "users", "1", "sales", "region")
+        val main = settings("sales")
+        press(main, R.id.setting_edit_profilebtn)
+        main.findViewById<EditText>(R.id.edit_profile_phone_numberlbl).setText("555-0199")
+        press(main, R.id.edit_profile_savebtn)
+        assertTrue(dialogTexts().contains("Information Changed"))
+        assertEquals(listOf("555-0199", "former", "Lone Star Realty", "North"),
+                listOf("phoneNumber", "managerUID", "officeName", "region").map { LocalServer.get("users", "1", "sales", it) })
+        pressOk()
+
+        main.onBackPressed()
+        idle()
+        for (button in listOf(R.id.setting_edit_profilebtn, R.id.setting_notificationsbtn)) {
+            beforeTheReplies(main, { main.findViewById<View>(button).performClick() }, { main.onBackPressed() })
+            assertTrue(shown(main) is SettingsMainFragment)
+        }
+    }
+
     private fun notification(title: String, body: String) =
             hashMapOf<String, Any>("title" to title, "body" to body, "date" to AppTestSupport.today)
 
@@ -182,10 +208,14 @@ class SettingsTest {
 
     @Test
     fun legalDisclaimerShowsTheRulesPdfInTheWebView() {
+        // A stored file's link carries a query of its own; the viewer is handed all of it.
+        val pdf = "https://homes.test.example/rules.pdf?alt=media&token=t1"
+        LocalServer.put(pdf, "company", "1", "rulesPDF")
         val main = settings("sales")
         press(main, R.id.setting_rules_disclaimerbtn)
         assertTrue(shown(main) is LegalDisclaimerFragment)
-        assertEquals("https://docs.google.com/gview?embedded=true&url=https://homes.test.example/rules.pdf",
-                shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        val url = Uri.parse(shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("https://docs.google.com/gview", url.toString().substringBefore("?"))
+        assertEquals(listOf("true", pdf), listOf(url.getQueryParameter("embedded"), url.getQueryParameter("url")))
     }
 }

@@ -16,6 +16,8 @@ import android.webkit.WebViewClient
 import com.afollestad.materialdialogs.MaterialDialog
 import com.obdafen.brirerio.R
 
+import java.net.URLEncoder
+
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
 import brirerio.obdafen.com.realtorrewardsv2.ManagerHelper
 
@@ -64,10 +66,16 @@ class InformationFragment : Fragment() {
         }
         // WebView cannot render a PDF by itself, so the PDF link is opened inside the Google Docs
         // viewer page.
-        view!!.findViewById<WebView>(R.id.webView).loadUrl("https://docs.google.com/gview?embedded=true&url=" + ManagerHelper.companyInfo.infoPDF)
+        view!!.findViewById<WebView>(R.id.webView).loadUrl("https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(ManagerHelper.companyInfo.infoPDF, "UTF-8"))
         view!!.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         view!!.findViewById<WebView>(R.id.webView).settings.setLoadWithOverviewMode(true)
         view!!.findViewById<WebView>(R.id.webView).settings.setDefaultFontSize(10)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A page still loading when the screen goes would leave its dialog up.
+        HUD?.dismiss()
     }
 
     //Mark: Menu Functions

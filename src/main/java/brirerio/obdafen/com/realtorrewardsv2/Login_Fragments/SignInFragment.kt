@@ -107,6 +107,8 @@ class SignInFragment : Fragment() {
         auth?.sendPasswordResetEmail(emailAddress)
                 ?.addOnCompleteListener { task ->
                     HUD?.dismiss()
+                    // A mail that could not be sent says why.
+                    if (!task.isSuccessful) Toast.makeText(this.activity, task.exception?.localizedMessage, Toast.LENGTH_LONG).show()
                 }
     }
 

@@ -103,6 +103,8 @@ class MyPointsFragment : Fragment(){
             points, current, running, error ->
 
             HUD?.dismiss()
+            // A screen left before the reply has no view to show it on.
+            if (view == null) return@getUserPoints
 
             if(error != null) {
 

@@ -114,8 +114,11 @@ class PointsFragment : Fragment() {
         HUD?.show()
         networkManager.getPointsForUser(context!!) {pointsArray, err ->
             HUD?.dismiss()
-            // On error both lists keep their previous contents.
+            // A screen left before the reply has no view to show it on.
+            if (view == null) return@getPointsForUser
+            // On error both lists keep their previous contents, and a pull-to-refresh spinner stops.
             if (err != null) {
+                swipeRefreshLayout.isRefreshing = false
                 val builder = AlertDialog.Builder(context!!)
                 builder.setMessage(err)
                 builder.setTitle("Error")

@@ -208,6 +208,9 @@ class AddRewardsFragment : Fragment() {
                                 arrayOfCommunitiesName.add(arrayOfCommunities[i].community)
                         }
                         (view!!.findViewById<Button>(R.id.rewards_region_visitedbtn)).text =text
+                        // A community picked for another region is dropped, so it has to be picked again.
+                        if (!arrayOfCommunitiesName.contains((view!!.findViewById<Button>(R.id.rewards_community_visitedbtn)).text.toString()))
+                            (view!!.findViewById<Button>(R.id.rewards_community_visitedbtn)).text = ""
                         return true
                     }
                 })

@@ -169,6 +169,10 @@ class CreateOnHoldPointsFragment : Fragment() {
                 }
             }
             requireView().findViewById<Button>(R.id.rewards_region_visitedbtn).text = text
+            // A community picked for another region is dropped, so it has to be picked again.
+            if (!this.arrayOfCommunitiesName.contains(requireView().findViewById<Button>(R.id.rewards_community_visitedbtn).text.toString())) {
+                requireView().findViewById<Button>(R.id.rewards_community_visitedbtn).text = ""
+            }
             true
         }).positiveText("Select").widgetColor(Color.parseColor(ManagerHelper.companyInfo.companyColor)).show()
     }

@@ -31,6 +31,8 @@ class PointsRecyclerViewAdapter(val points: ArrayList<RewardsObject>) : Recycler
 
         holder.itemView.textView.text = title
 
+        // The listener of the item this row showed before goes first, or this state would be written to it.
+        holder.itemView.checkBox.setOnCheckedChangeListener(null)
         holder.itemView.checkBox.isChecked = item.isChecked
 
         // Replaced on every bind so the listener writes to this position's item, not one the

@@ -86,11 +86,13 @@ class RealtorsFragment : Fragment() {
                 .progress(true, 0).cancelable(false).widgetColor(Color.parseColor(ManagerHelper.companyInfo.companyColor)).build()
         HUD?.show()
 
-        // The callback uses context!!, which throws if the fragment has detached before the
-        // response arrives.
         networkManager.getAllRealtors(context!!){result, errorMessage ->
             HUD?.dismiss()
+            // A screen left before the reply has no view to show it on.
+            if (view == null) return@getAllRealtors
             if (errorMessage != null) {
+                // The error path never reaches populateTableView, so a pull-to-refresh spinner stops here.
+                swipeRefreshLayout.isRefreshing = false
                 val builder = AlertDialog.Builder(context!!)
                 builder.setMessage(errorMessage)
                         .setTitle("Error")

@@ -126,9 +126,13 @@ class RealtorsPointsFragment: Fragment() {
                 context!!,
                 { clients, currentTotal, runningTotal, errorMessage ->
                     HUD?.dismiss()
+                    // A screen left before the reply has no view to show it on.
+                    if (view == null) return@getPointsForRealtor
 
-                    // On error the existing list and totals are left untouched.
+                    // On error the existing list and totals are left untouched, and a
+                    // pull-to-refresh spinner stops.
                     errorMessage?.let {
+                        swipeRefreshLayout.isRefreshing = false
                         val alertDialog = AlertDialog.Builder(context!!)
                         alertDialog.setMessage(it)
                         alertDialog.setTitle("Error")

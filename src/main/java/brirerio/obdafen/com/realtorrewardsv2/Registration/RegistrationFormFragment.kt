@@ -89,10 +89,9 @@ class RegistrationFormFragment : Fragment() {
 
                 if (e != null)
                 {
-                    // This runs inside an asynchronous callback. The fragment must still be
-                    // attached, because context!! here and view!! in setupAccordingToRules throw
-                    // otherwise.
-                    AlertDialog.Builder(context!!).apply {
+                    // This runs inside an asynchronous callback. A fragment that has left its
+                    // screen by then shows nothing.
+                    AlertDialog.Builder(context ?: return@getClientRegistrationRules).apply {
                         setMessage(e.localizedMessage)
                         setTitle("Error")
                         setPositiveButton("OK", RegistrationFormCancelListener1)
@@ -106,11 +105,10 @@ class RegistrationFormFragment : Fragment() {
                 else
                 {
                     ManagerHelper.clientRegistrationRules = rulesObject
-                    // This assumes the rules object is non-null whenever e is null. The cast
-                    // throws if it is null or of another type.
-                    rules = rulesObject as ClientRegistrationRulesObject
+                    // A company without rules keeps the default object, which displays no section.
+                    rules = rulesObject ?: rules
 
-                    setupAccordingToRules()
+                    if (this.view != null) setupAccordingToRules()
                 }
             }
         }
@@ -129,7 +127,7 @@ class RegistrationFormFragment : Fragment() {
 
                 if (e != null)
                 {
-                    AlertDialog.Builder(context!!).apply {
+                    AlertDialog.Builder(context ?: return@getOperatingStates).apply {
                         setMessage(e.localizedMessage)
                         setTitle("Error")
                         setPositiveButton("OK", RegistrationFormCancelListener2)
@@ -152,7 +150,7 @@ class RegistrationFormFragment : Fragment() {
 
                 if (e != null)
                 {
-                    AlertDialog.Builder(context!!).apply {
+                    AlertDialog.Builder(context ?: return@getActingAs).apply {
                         setMessage(e.localizedMessage)
                         setTitle("Error")
                         setPositiveButton("OK", RegistrationFormCancelListener3)
@@ -183,7 +181,7 @@ class RegistrationFormFragment : Fragment() {
 
             if (error != null)
             {
-                AlertDialog.Builder(context!!).apply {
+                AlertDialog.Builder(context ?: return@getSalesPeople).apply {
                     setMessage(error)
                     setTitle("Error")
                     setPositiveButton("OK", RegistrationFormCancelListener4)
@@ -402,7 +400,7 @@ class RegistrationFormFragment : Fragment() {
         if (!(rules.companyConstultant["display"] as? Boolean ?: false))
         {
             view!!.findViewById<LinearLayout>(R.id.layout_company_consultant_header).visibility = View.GONE
-            view!!.findViewById<LinearLayout>(R.id.layout_company_consultant_header).visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.layout_company_consultant).visibility = View.GONE
         }
     }
 

@@ -80,9 +80,9 @@ class RegistrationSubmitFragment : Fragment() {
                         HUD?.dismiss()
                     }
                 }
-                // The callback's filePath value is handed to loadData as the page markup itself,
-                // not loaded as a URL, and the same text is what gets submitted.
-                this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).loadData(filePath, "text/html", "UTF-8")
+                // The callback's filePath value is handed over as the page markup itself, not loaded
+                // as a URL (so a '#' or '%' in it stays text), and the same text is what gets submitted.
+                this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).loadDataWithBaseURL(null, filePath, "text/html", "UTF-8", null)
                 this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).settings.javaScriptEnabled = true
                 this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).settings.loadWithOverviewMode = true
                 this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).settings.setDefaultFontSize(10)

@@ -72,6 +72,7 @@ class EditProfileFragment : Fragment() {
             // load or after an error, it lists no regions.
             firebaseManager.getRegions(ManagerHelper.companyInfo.companyID) { regionsArray: ArrayList<RegionObject>?, e: DatabaseException? ->
                 if (e == null && regionsArray != null) {
+                    arrayOfRegions.clear()
                     for (region in regionsArray) {
                         arrayOfRegions.add(region.name)
                     }
@@ -114,6 +115,7 @@ class EditProfileFragment : Fragment() {
                         // name is then the index of its ManagerObject, which is what
                         // showManagerPicker relies on.
                         arrayOfManagers = managers
+                        arrayOfManagersName.clear()
                         for (manager in managers) {
                             arrayOfManagersName.add(manager.name)
                             if (manager.uid == ManagerHelper.endUser.managerUID) {
@@ -121,13 +123,13 @@ class EditProfileFragment : Fragment() {
                                 // The button shows the current manager's name only when a uid
                                 // matches managerUID. Otherwise selectedManager keeps its default
                                 // ManagerObject.
-                                requireView().findViewById<Button>(R.id.edit_profile_managerbtn).setText(manager.name)
+                                this.view?.findViewById<Button>(R.id.edit_profile_managerbtn)?.setText(manager.name)
                             }
                         }
 
                         // The picker is wired only after managers load without error. Until then,
-                        // tapping the manager button does nothing.
-                        requireView().findViewById<Button>(R.id.edit_profile_managerbtn).setOnClickListener {
+                        // tapping the manager button does nothing. A screen left by then has no button.
+                        this.view?.findViewById<Button>(R.id.edit_profile_managerbtn)?.setOnClickListener {
                             showManagerPicker()
                         }
                     }
@@ -177,19 +179,21 @@ class EditProfileFragment : Fragment() {
         val password = requireView().findViewById<EditText>(R.id.edit_profile_passwordlbl).text.toString()
         val firstName = requireView().findViewById<EditText>(R.id.edit_profile_first_namelbl).text.toString()
         val lastName = requireView().findViewById<EditText>(R.id.edit_profile_last_namelbl).text.toString()
-        // The office fields are read for every role, but they are prefilled and shown only for
-        // role 4.
-        val officeName = requireView().findViewById<EditText>(R.id.edit_profile_office_namelbl).text.toString()
-        val region = requireView().findViewById<Button>(R.id.edit_profile_regionbtn).text.toString()
+        // The office fields and the region are prefilled and shown only for role 4, so other roles
+        // keep their stored values.
+        val isRealtor = ManagerHelper.endUser.role == 4
+        val officeName = if (isRealtor) requireView().findViewById<EditText>(R.id.edit_profile_office_namelbl).text.toString() else ManagerHelper.endUser.officeName
+        val region = if (isRealtor) requireView().findViewById<Button>(R.id.edit_profile_regionbtn).text.toString() else ManagerHelper.endUser.region
         val phoneNumber = requireView().findViewById<EditText>(R.id.edit_profile_phone_numberlbl).text.toString()
-        val officeNumber = requireView().findViewById<EditText>(R.id.edit_profile_office_numberlbl).text.toString()
-        val officeAddress = requireView().findViewById<EditText>(R.id.edit_profile_office_addresslbl).text.toString()
-        val officeCity = requireView().findViewById<EditText>(R.id.edit_profile_office_citylbl).text.toString()
-        val officeState = requireView().findViewById<EditText>(R.id.edit_profile_office_statelbl).text.toString()
-        val officeZip = requireView().findViewById<EditText>(R.id.edit_profile_office_ziplbl).text.toString()
+        val officeNumber = if (isRealtor) requireView().findViewById<EditText>(R.id.edit_profile_office_numberlbl).text.toString() else ManagerHelper.endUser.officeNumber
+        val officeAddress = if (isRealtor) requireView().findViewById<EditText>(R.id.edit_profile_office_addresslbl).text.toString() else ManagerHelper.endUser.officeAddress
+        val officeCity = if (isRealtor) requireView().findViewById<EditText>(R.id.edit_profile_office_citylbl).text.toString() else ManagerHelper.endUser.officeCity
+        val officeState = if (isRealtor) requireView().findViewById<EditText>(R.id.edit_profile_office_statelbl).text.toString() else ManagerHelper.endUser.officeState
+        val officeZip = if (isRealtor) requireView().findViewById<EditText>(R.id.edit_profile_office_ziplbl).text.toString() else ManagerHelper.endUser.officeZip
         val managerName = selectedManager.name
-        // This is var only so that roles 1 and 2 can override it.
-        var managerUID = selectedManager.uid
+        // This is var only so that roles 1 and 2 can override it. With no manager picked or
+        // matched (roles 4, or 3 before the managers load), the stored one stays.
+        var managerUID = if (selectedManager.uid.isEmpty()) ManagerHelper.endUser.managerUID else selectedManager.uid
 
         // Roles 1 and 2 store their own uid as managerUID. Role 3 takes it from selectedManager.
         if (ManagerHelper.endUser.role == 1 || ManagerHelper.endUser.role == 2)

@@ -14,6 +14,8 @@ import android.webkit.WebViewClient
 import com.afollestad.materialdialogs.MaterialDialog
 import com.obdafen.brirerio.R
 
+import java.net.URLEncoder
+
 import brirerio.obdafen.com.realtorrewardsv2.Activities.MainActivity
 import brirerio.obdafen.com.realtorrewardsv2.ManagerHelper
 
@@ -58,7 +60,7 @@ class LegalDisclaimerFragment : Fragment() {
 
 
         // The client is attached before loadUrl so onPageFinished fires for this load and
-        // dismisses the dialog; if it never fires, the dialog stays up.
+        // dismisses the dialog; if it never fires, the dialog stays up until the screen goes.
         this.view!!.findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
@@ -67,13 +69,19 @@ class LegalDisclaimerFragment : Fragment() {
         }
         // WebView cannot render a PDF itself, so the file is shown through the Google Docs viewer
         // in embedded mode.
-        this.view!!.findViewById<WebView>(R.id.webView).loadUrl("https://docs.google.com/gview?embedded=true&url=" + ManagerHelper.companyInfo.rulesPDF)
+        this.view!!.findViewById<WebView>(R.id.webView).loadUrl("https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(ManagerHelper.companyInfo.rulesPDF, "UTF-8"))
         this.view!!.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         this.view!!.findViewById<WebView>(R.id.webView).settings.loadWithOverviewMode = true
         this.view!!.findViewById<WebView>(R.id.webView).settings.defaultFontSize = 10
 
 
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A page still loading when the screen goes would leave its dialog up.
+        HUD?.dismiss()
     }
 
     /**

@@ -94,8 +94,12 @@ class NotificationsFragment : Fragment() {
 
         networkManager.getNotifications(context!!, { arrayOfNotifications, errorMessage ->
             HUD?.dismiss()
+            // A screen left before the reply has no view to show it on.
+            if (view == null) return@getNotifications
 
             if (errorMessage != null) {
+                // The error path never reaches populateTableView, so a pull-to-refresh spinner stops here.
+                swipeRefreshLayout.isRefreshing = false
                 val builder = AlertDialog.Builder(context!!)
                 builder.setMessage(errorMessage)
                 builder.setTitle("Error")

@@ -99,7 +99,11 @@ class SubmittedFragment : Fragment() {
         // On error, the previous list and totals are kept as they were.
         networkManager.getMySubmittedPoints(context!!) { array: ArrayList<ClientObject>?, current: Int, running: Int, error: String? ->
             HUD?.dismiss()
+            // A screen left before the reply has no view to show it on.
+            if (view == null) return@getMySubmittedPoints
             if (error != null) {
+                // The error path never reaches populateTableView, so a pull-to-refresh spinner stops here.
+                view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 val builder = AlertDialog.Builder(context!!)
                 builder.setMessage(error)
                 builder.setTitle("Error")
