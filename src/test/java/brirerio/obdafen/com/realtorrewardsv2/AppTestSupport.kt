@@ -1,6 +1,7 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
 import android.app.Dialog
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
@@ -145,6 +146,13 @@ object AppTestSupport {
         (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idle()
         assertFalse(swipe.isRefreshing)
+    }
+
+    /** The web view was given the document viewer page, with the whole PDF link as its url parameter. */
+    fun assertViewerShows(pdf: String, loadedUrl: String) {
+        val url = Uri.parse(loadedUrl)
+        assertEquals(listOf("https://docs.google.com/gview", "true", pdf),
+                listOf(loadedUrl.substringBefore("?"), url.getQueryParameter("embedded"), url.getQueryParameter("url")))
     }
 
     /** The fragment MainActivity (or LogInActivity) shows now. */

@@ -1,7 +1,6 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -234,8 +233,7 @@ class RegistrationTest {
         // The PDF opens in the document viewer page; the loading dialog closes when the page has loaded.
         val web = info!!.view as WebView
         val url = shadowOf(web).lastLoadedUrl
-        assertEquals(listOf("https://docs.google.com/gview", "true", pdf), Uri.parse(url).let {
-            listOf(url.substringBefore("?"), it.getQueryParameter("embedded"), it.getQueryParameter("url")) })
+        AppTestSupport.assertViewerShows(pdf, url)
         val loading = latestDialog()!!
         web.webViewClient.onPageFinished(web, url)
         assertFalse(loading.isShowing)

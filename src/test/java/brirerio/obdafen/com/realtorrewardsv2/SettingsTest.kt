@@ -1,7 +1,6 @@
 package brirerio.obdafen.com.realtorrewardsv2
 
 import android.content.Context
-import android.net.Uri
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.webkit.WebView
@@ -214,8 +213,6 @@ class SettingsTest {
         val main = settings("sales")
         press(main, R.id.setting_rules_disclaimerbtn)
         assertTrue(shown(main) is LegalDisclaimerFragment)
-        val url = Uri.parse(shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-        assertEquals("https://docs.google.com/gview", url.toString().substringBefore("?"))
-        assertEquals(listOf("true", pdf), listOf(url.getQueryParameter("embedded"), url.getQueryParameter("url")))
+        AppTestSupport.assertViewerShows(pdf, shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
 }
