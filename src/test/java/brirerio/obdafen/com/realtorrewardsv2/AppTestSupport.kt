@@ -148,6 +148,14 @@ object AppTestSupport {
         assertFalse(swipe.isRefreshing)
     }
 
+    /** With the signed-in user's record gone the backend refuses the shown list's refresh: a pull shows its
+     *  message, and the spinner stops. */
+    fun pullRefused(main: MainActivity, uid: String) {
+        LocalServer.put(null, "users", "1", uid)
+        pull(shown(main)!!.view!!.findViewById(com.obdafen.brirerio.R.id.swipeRefreshLayout))
+        assertTrue(dialogTexts().contains("Your account was not found for this company."))
+    }
+
     /** The web view was given the document viewer page, with the whole PDF link as its url parameter. */
     fun assertViewerShows(pdf: String, loadedUrl: String) {
         val url = Uri.parse(loadedUrl)

@@ -11,7 +11,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.dialogTexts
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.idle
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.list
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.navigate
-import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pull
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pullRefused
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.searchNoMatch
@@ -92,6 +92,7 @@ class PointsTest {
         main = signIn("owner")
         navigate(main, R.id.navigation_points)
         assertEquals(setOf("Alice Smith", "Cara Lane"), names(main).toSet())
+        pullRefused(main, "owner")
     }
 
     @Test
@@ -172,10 +173,7 @@ class PointsTest {
         search(main, "", 1)
         assertEquals(listOf("Alice Smith"), names(main))
 
-        // A refresh the backend refuses shows its message, and the spinner stops.
-        LocalServer.put(null, "users", "1", "sales")
-        pull(shown(main)!!.view!!.findViewById(R.id.swipeRefreshLayout))
-        assertTrue(dialogTexts().contains("Your account was not found for this company."))
+        pullRefused(main, "sales")
     }
 
     /** Each list left for another screen before its reply comes back: the other screen stays. An empty list is

@@ -17,6 +17,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.list
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pick
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pressOk
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pull
+import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.pullRefused
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.reset
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.search
 import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.searchNoMatch
@@ -27,6 +28,7 @@ import brirerio.obdafen.com.realtorrewardsv2.AppTestSupport.today
 import brirerio.obdafen.com.realtorrewardsv2.Realtors.AddRewardsFragment
 import brirerio.obdafen.com.realtorrewardsv2.Realtors.CreateOnHoldPointsFragment
 import brirerio.obdafen.com.realtorrewardsv2.Realtors.RealtorsPointsFragment
+import brirerio.obdafen.com.realtorrewardsv2.Realtors.RealtorsFragment
 import com.obdafen.brirerio.R
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
@@ -96,6 +98,12 @@ class RealtorsTest {
         assertTrue(shown(main) is RealtorsPointsFragment)
         assertEquals("jc", main.realtor.uid)
         assertEquals("Joanne Cole's Points", main.supportActionBar!!.title)
+
+        // A refresh the backend refuses, on the realtor's points and on the list.
+        pullRefused(main, "sales")
+        main.onBackPressed(); idle()
+        assertTrue(shown(main) is RealtorsFragment)
+        pullRefused(main, "sales")
     }
 
     @Test
