@@ -37,7 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13-16: Points (managers), points detail, Submitted (sales), My points (realtors). */
+/** Points (managers), points detail, Submitted (sales), My points (realtors). */
 @RunWith(RobolectricTestRunner::class)
 class PointsTest {
 
@@ -65,7 +65,7 @@ class PointsTest {
 
     @Test
     fun pointsListFilterSearchAndDetail() {
-        // Job 13: role 2 sees the records it manages; the filter starts on (waiting for review only).
+        // Role 2 sees the records it manages; the filter starts on (waiting for review only).
         val seed = data(rec("a", "Bob Jones", checked = true, approved = true), rec("b", "Alice Smith"),
                 rec("c", "Cara Lane", manager = "other"))
         reset(seed)
@@ -97,7 +97,7 @@ class PointsTest {
 
     @Test
     fun detailApprovesDeniesAndDeletesAndTheListShowsIt() {
-        // Job 14 from Points with the "waiting for review" filter on, so rows sit at other positions than in the
+        // The points detail from Points with the "waiting for review" filter on, so rows sit at other positions than in the
         // full list (the records arrive as a map; keys "a".."d" come out in that order).
         reset(data(rec("a", "Bob Jones", checked = true, approved = true), rec("b", "Alice Smith"),
                 rec("c", "Cara Lane"), rec("d", "Dan Ford")))
@@ -146,7 +146,7 @@ class PointsTest {
 
     @Test
     fun submittedListsTheSalesPersonsRecordsWithTotalsAndDeletes() {
-        // Job 15: only the caller's submissions; approved points of today count in both totals.
+        // Submitted: only the caller's submissions; approved points of today count in both totals.
         reset(data(rec("a", "Alice Smith", checked = true, approved = true), rec("b", "Bob Jones"),
                 rec("c", "Cara Lane", checked = true, approved = true, sales = "other")))
         val main = signIn("sales")
@@ -193,7 +193,7 @@ class PointsTest {
 
     @Test
     fun myPointsListsTheRealtorsOwnRecordsWithTotals() {
-        // Job 16: the realtor's start screen holds only its own records.
+        // My points: the realtor's start screen holds only its own records.
         reset(data(rec("a", "Alice Smith", checked = true, approved = true), rec("b", "Bob Jones"),
                 rec("c", "Cara Lane", checked = true, approved = true, realtor = "other")))
         val main = signIn("realtor")

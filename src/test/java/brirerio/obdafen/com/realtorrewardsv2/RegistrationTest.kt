@@ -39,7 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 17 (client registration and its submit screen) and 18 (information). */
+/** Client registration and its submit screen, and the information screen. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
 
