@@ -94,7 +94,7 @@ class RegistrationFormFragment : Fragment() {
                     AlertDialog.Builder(context ?: return@getClientRegistrationRules).apply {
                         setMessage(e.localizedMessage)
                         setTitle("Error")
-                        setPositiveButton("OK", RegistrationFormCancelListener1)
+                        setPositiveButton("OK", RegistrationFormCancelListener)
                         }.create().apply {
                             show()
                             // The button color is set after show(), because the dialog's buttons
@@ -130,7 +130,7 @@ class RegistrationFormFragment : Fragment() {
                     AlertDialog.Builder(context ?: return@getOperatingStates).apply {
                         setMessage(e.localizedMessage)
                         setTitle("Error")
-                        setPositiveButton("OK", RegistrationFormCancelListener2)
+                        setPositiveButton("OK", RegistrationFormCancelListener)
                     }.create().apply{
                         show()
                         this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
@@ -153,7 +153,7 @@ class RegistrationFormFragment : Fragment() {
                     AlertDialog.Builder(context ?: return@getActingAs).apply {
                         setMessage(e.localizedMessage)
                         setTitle("Error")
-                        setPositiveButton("OK", RegistrationFormCancelListener3)
+                        setPositiveButton("OK", RegistrationFormCancelListener)
                     }.create().apply{
                         show()
                         this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))}
@@ -184,7 +184,7 @@ class RegistrationFormFragment : Fragment() {
                 AlertDialog.Builder(context ?: return@getSalesPeople).apply {
                     setMessage(error)
                     setTitle("Error")
-                    setPositiveButton("OK", RegistrationFormCancelListener4)
+                    setPositiveButton("OK", RegistrationFormCancelListener)
                 }.create().apply{
                     show()
                     this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))}

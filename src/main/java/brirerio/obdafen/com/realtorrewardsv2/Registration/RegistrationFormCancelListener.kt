@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Cancels the dialog on click. The pressed button is ignored.
  */
-internal object RegistrationFormCancelListener1 : DialogInterface.OnClickListener {
+internal object RegistrationFormCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog!!.cancel()
     }
