@@ -16,8 +16,6 @@ internal class ApprovePointsListener(private val completionHandler: (errorMessag
         } else {
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.getCode()
-                val details = e.getDetails()
                 completionHandler(e.message)
             } else {
                 // Failures that are not function errors carry no server message, so a fixed

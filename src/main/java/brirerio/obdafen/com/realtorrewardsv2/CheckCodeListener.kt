@@ -27,8 +27,6 @@ internal class CheckCodeListener(private val completionHandler: (CodeObject?, St
         } else {
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.getCode()
-                val details = e.getDetails()
                 completionHandler(null, e.message)
             } else {
                 // Failures that are not function errors carry no server message, so a fixed

@@ -57,8 +57,6 @@ internal class CreateClientListener(private val completionHandler: (clientObject
         } else {
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.getCode()
-                val details = e.getDetails()
                 completionHandler(ClientObject(), e.message)
             } else {
                 // Failures that are not function errors carry no server message, so a fixed

@@ -22,8 +22,6 @@ internal class CreateHTMLStringListener(private val completionHandler: (htmlStri
         } else {
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                e.getCode()
-                e.getDetails()
                 completionHandler(null, null, e.message)
             } else {
                 completionHandler(null, null, "Something went wrong, please try again.")

@@ -67,8 +67,6 @@ class GetPointsForUserListener(
         } else {
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.code
-                val details = e.details
                 // The function's own message is passed through for display.
                 completionHandler(null, e.message)
             } else {

@@ -42,8 +42,6 @@ class GetSalesPeopleListener(
         } else {
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.code
-                val details = e.details
                 completionHandler(null, e.message)
             } else {
                 completionHandler(null, "Something went wrong, please try again.")

@@ -83,8 +83,6 @@ class GetUserPointsListener(
         } else {
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.code
-                val details = e.details
                 // On failure the list is null and both totals are 0. The message comes from the
                 // function.
                 completionHandler(null, 0, 0, e.message)

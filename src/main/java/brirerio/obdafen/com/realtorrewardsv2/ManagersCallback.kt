@@ -40,10 +40,7 @@ class ManagersCallback(
             // including a null exception, gets the fixed text.
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.code
-                val details = e.details
-                val message = e.message
-                completionHandler(null, message)
+                completionHandler(null, e.message)
             } else {
                 completionHandler(null, "Something went wrong, please try again.")
             }

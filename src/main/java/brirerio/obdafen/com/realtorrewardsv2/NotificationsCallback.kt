@@ -41,10 +41,7 @@ class NotificationsCallback(
             // the generic message.
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.code
-                val details = e.details
-                val message = e.message
-                completionHandler(null, message)
+                completionHandler(null, e.message)
             } else {
                 completionHandler(null, "Something went wrong, please try again.")
             }

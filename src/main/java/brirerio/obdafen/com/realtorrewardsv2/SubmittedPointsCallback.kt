@@ -90,10 +90,7 @@ class SubmittedPointsCallback(
             // generic text.
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.code
-                val details = e.details
-                val message = e.message
-                completionHandler(null, 0, 0, message)
+                completionHandler(null, 0, 0, e.message)
             } else {
                 completionHandler(null, 0, 0, "Something went wrong, please try again.")
             }

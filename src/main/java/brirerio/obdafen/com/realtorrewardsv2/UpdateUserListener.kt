@@ -18,8 +18,6 @@ class UpdateUserListener (
         } else {
             val e = task.exception
             if (e is FirebaseFunctionsException) {
-                val code = e.code
-                val details = e.details
                 // The function's own message is shown to the user.
                 completionHandler(e.message)
             } else {
