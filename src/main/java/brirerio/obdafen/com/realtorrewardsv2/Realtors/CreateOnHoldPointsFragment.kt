@@ -100,9 +100,8 @@ class CreateOnHoldPointsFragment : Fragment() {
                 builder.setPositiveButton("OK") { dialog, id -> dialog.cancel() }
                 val alert11: AlertDialog = builder.create()
                 alert11.show()
-                // -1 is the dialog's positive button, tinted with the company color after show()
-                // creates it.
-                alert11.getButton(-1).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
+                // The positive button is tinted with the company color after show() creates it.
+                alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
             } else if (communities != null) {
                 this@CreateOnHoldPointsFragment.arrayOfCommunities = communities
                 // Rewards are requested only after communities load. The progress dialog closes on
@@ -116,7 +115,7 @@ class CreateOnHoldPointsFragment : Fragment() {
                         builder.setPositiveButton("OK") { dialog, id -> dialog.cancel() }
                         val alert11: AlertDialog = builder.create()
                         alert11.show()
-                        alert11.getButton(-1).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
+                        alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
                     } else if (rewards != null) {
                         this@CreateOnHoldPointsFragment.arrayOfRewards = rewards
                         this@CreateOnHoldPointsFragment.HUD?.dismiss()
@@ -240,7 +239,7 @@ class CreateOnHoldPointsFragment : Fragment() {
                 builder.setPositiveButton("OK") { dialog, id -> dialog.cancel() }
                 val alert11: AlertDialog = builder.create()
                 alert11.show()
-                alert11.getButton(-1).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
+                alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
                 return@createOnHoldPoints
             }
             val builder: AlertDialog.Builder = AlertDialog.Builder(this@CreateOnHoldPointsFragment.requireContext())
@@ -264,7 +263,7 @@ class CreateOnHoldPointsFragment : Fragment() {
             }
             val alert11: AlertDialog = builder.create()
             alert11.show()
-            alert11.getButton(-1).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
+            alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
         }
     }
 

@@ -93,7 +93,7 @@ class SettingsMainFragment : Fragment() {
 
         // Fingerprint authentication needs API 23, so the Touch ID row and its view are made
         // visible only there; below that they keep the visibility the layout gives them.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             val touchIDLayout: LinearLayout = view.findViewById(R.id.setting_touch_id_layout)
             touchIDLayout.visibility = View.VISIBLE
             view.findViewById<View>(R.id.setting_touch_id_view).visibility = View.VISIBLE
@@ -127,7 +127,7 @@ class SettingsMainFragment : Fragment() {
 
 
 
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             switchTouchID.setLinkTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
         }
 
