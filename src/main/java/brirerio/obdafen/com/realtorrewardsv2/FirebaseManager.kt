@@ -87,11 +87,11 @@ class FirebaseManager {
         })
     }
 
-    fun getRegions(compnayID: Int?, completionHandler: (ArrayList<RegionObject>?, DatabaseException?) -> Unit) {
+    fun getRegions(companyID: Int?, completionHandler: (ArrayList<RegionObject>?, DatabaseException?) -> Unit) {
         val regionList = ArrayList<RegionObject>()
         // A null ID falls back to the current company; for example getRegions(7, …) reads
         // region/7, while getRegions(null, …) reads region/<ManagerHelper.companyInfo.companyID>.
-        val companyIDtoGetRegionFor = compnayID ?: ManagerHelper.companyInfo.companyID
+        val companyIDtoGetRegionFor = companyID ?: ManagerHelper.companyInfo.companyID
 
         firebaseDatabase.reference.child("region").child(companyIDtoGetRegionFor.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {

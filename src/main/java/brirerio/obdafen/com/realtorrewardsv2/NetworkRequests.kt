@@ -77,13 +77,13 @@ class NetworkRequests {
                 .addOnCompleteListener(UpdateUserPushTokenUsingListener(completionHandler))
     }
 
-    fun addCompnayCodeToUser(code: String, c: Context, completionHandler: (String?) -> Unit) {
+    fun addCompanyCodeToUser(code: String, c: Context, completionHandler: (String?) -> Unit) {
         val data = HashMap<String,Any>()
         data["companyID"] = ManagerHelper.companyInfo.companyID
         data["code"] = code
         mFunctions.getHttpsCallable("addCompnayCodeToUser")
                 .call(data)
-                .addOnCompleteListener(AddCompnayCodeToUserListener(completionHandler))
+                .addOnCompleteListener(AddCompanyCodeToUserListener(completionHandler))
 
 
     }

@@ -22,15 +22,15 @@ class NotificationsCallback(
 
             val notificationsArray = ArrayList<NotificationObject>()
 
-            for (not in responseArray) {
+            for (notification in responseArray) {
                 val n = NotificationObject()
                 // Absent or null fields become ""; a present non-String value throws
                 // ClassCastException.
-                n.title = not["title"] as String? ?: ""
-                n.body = not["body"] as String? ?: ""
-                n.date = not["date"] as String? ?: ""
+                n.title = notification["title"] as String? ?: ""
+                n.body = notification["body"] as String? ?: ""
+                n.date = notification["date"] as String? ?: ""
                 // The server field is "key"; it is stored in uid.
-                n.uid = not["key"] as String? ?: ""
+                n.uid = notification["key"] as String? ?: ""
                 notificationsArray.add(n)
             }
 

@@ -496,9 +496,9 @@ class MainActivity : AppCompatActivity(), DatePickerfragment.DateDialogListener 
         transaction.commit()
     }
 
-    fun loadNotificationDetail(selectedNotification:NotificationObject, selectedNoitifcationIndex:Int) {
+    fun loadNotificationDetail(selectedNotification:NotificationObject, selectedNotificationIndex:Int) {
         notification = selectedNotification
-        notificationIndex = selectedNoitifcationIndex
+        notificationIndex = selectedNotificationIndex
 
         //Create a new fragment to load
         val fragment = NotificationDetailFragment()

@@ -77,7 +77,7 @@ class AddRewardsFragment : Fragment() {
         view.findViewById<Button>(R.id.rewards_date_of_servicebtn).setOnClickListener { mainActivity?.showDatePicker() }
         view.findViewById<Button>(R.id.rewards_region_visitedbtn).setOnClickListener { showRegionPicker() }
         view.findViewById<Button>(R.id.rewards_community_visitedbtn).setOnClickListener { showCommunityPicker() }
-        view.findViewById<Button>(R.id.rewards_savebtn).setOnClickListener { savePoiints() }
+        view.findViewById<Button>(R.id.rewards_savebtn).setOnClickListener { savePoints() }
         // Color.parseColor throws IllegalArgumentException if companyColor is not a parsable color
         // string.
         view.findViewById<Button>(R.id.rewards_savebtn).setBackgroundColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
@@ -172,7 +172,7 @@ class AddRewardsFragment : Fragment() {
         (view!!.findViewById<Button>(R.id.rewards_community_visitedbtn)).setHint(communityString)
         (view!!.findViewById<Button>(R.id.rewards_date_of_servicebtn)).text = formatDate(Date())
         // The adapter shares arrayOfRewards, so ticks made in the list land on the objects that
-        // savePoiints reads.
+        // savePoints reads.
         view!!.findViewById<RecyclerView>(R.id.pointsRecyclerView).layoutManager = LinearLayoutManager(context)
         view!!.findViewById<RecyclerView>(R.id.pointsRecyclerView).adapter = PointsRecyclerViewAdapter(this.arrayOfRewards)
     }
@@ -228,13 +228,13 @@ class AddRewardsFragment : Fragment() {
     }
 
     /**
-     * Uses the same format as the default date, so savePoiints stores one date format either way.
+     * Uses the same format as the default date, so savePoints stores one date format either way.
      */
     fun setDateButton(date: Date) {
         (view!!.findViewById<Button>(R.id.rewards_date_of_servicebtn)).text =formatDate(date)
     }
 
-    fun savePoiints(){
+    fun savePoints(){
         val clientRecord = ClientObject()
         clientRecord.realtorUID = mainActivity?.realtor!!.uid
         clientRecord.clientName = (view!!.findViewById<EditText>(R.id.rewards_customer_name_label)).text.toString()
@@ -276,12 +276,12 @@ class AddRewardsFragment : Fragment() {
                         .build()
 
         HUD?.show()
-        this.networkManager.createClient(clientRecord,context!!) { response, s ->
+        this.networkManager.createClient(clientRecord,context!!) { response, errorMessage ->
             HUD?.dismiss()
-            // A non-null s is an error message; null means the client was created.
-            if (s != null) {
+            // A non-null errorMessage means the save failed; null means the client was created.
+            if (errorMessage != null) {
                 val builder = AlertDialog.Builder(context!!)
-                builder.setMessage(s)
+                builder.setMessage(errorMessage)
                 builder.setTitle("Error")
                 builder.setPositiveButton("OK") { dialog, _ ->
                     dialog.cancel()

@@ -81,7 +81,7 @@ class CreateOnHoldPointsFragment : Fragment() {
         view.findViewById<Button>(R.id.rewards_date_of_servicebtn).setOnClickListener { this.mainActivity?.showDatePicker() }
         view.findViewById<Button>(R.id.rewards_region_visitedbtn).setOnClickListener { this.showRegionPicker() }
         view.findViewById<Button>(R.id.rewards_community_visitedbtn).setOnClickListener { this.showCommunityPicker() }
-        view.findViewById<Button>(R.id.rewards_savebtn).setOnClickListener { this.savePoiints() }
+        view.findViewById<Button>(R.id.rewards_savebtn).setOnClickListener { this.savePoints() }
         // parseColor throws IllegalArgumentException if the company color string is not a valid
         // color.
         view.findViewById<Button>(R.id.rewards_savebtn).setBackgroundColor(
@@ -98,10 +98,10 @@ class CreateOnHoldPointsFragment : Fragment() {
                 builder.setMessage(error.localizedMessage)
                 builder.setTitle("Error")
                 builder.setPositiveButton("OK") { dialog, id -> dialog.cancel() }
-                val alert11: AlertDialog = builder.create()
-                alert11.show()
+                val alert: AlertDialog = builder.create()
+                alert.show()
                 // The positive button is tinted with the company color after show() creates it.
-                alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
             } else if (communities != null) {
                 this@CreateOnHoldPointsFragment.arrayOfCommunities = communities
                 // Rewards are requested only after communities load. The progress dialog closes on
@@ -113,9 +113,9 @@ class CreateOnHoldPointsFragment : Fragment() {
                         builder.setMessage(err.localizedMessage)
                         builder.setTitle("Error")
                         builder.setPositiveButton("OK") { dialog, id -> dialog.cancel() }
-                        val alert11: AlertDialog = builder.create()
-                        alert11.show()
-                        alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
+                        val alert: AlertDialog = builder.create()
+                        alert.show()
+                        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
                     } else if (rewards != null) {
                         this@CreateOnHoldPointsFragment.arrayOfRewards = rewards
                         this@CreateOnHoldPointsFragment.HUD?.dismiss()
@@ -143,7 +143,7 @@ class CreateOnHoldPointsFragment : Fragment() {
         requireView().findViewById<EditText>(R.id.rewards_realtor_email_label).hint = "Enter Realtor's Email"
         requireView().findViewById<EditText>(R.id.rewards_customer_name_label).hint = "Enter Customer Name"
         // Only the hint is set, not the text, so the button text stays empty until a pick is made.
-        // savePoiints treats empty text as nothing selected.
+        // savePoints treats empty text as nothing selected.
         requireView().findViewById<Button>(R.id.rewards_region_visitedbtn).hint = this.regionString
         requireView().findViewById<Button>(R.id.rewards_community_visitedbtn).hint = this.communityString
         requireView().findViewById<Button>(R.id.rewards_date_of_servicebtn).text = this.formatDate(Date())
@@ -187,7 +187,7 @@ class CreateOnHoldPointsFragment : Fragment() {
         requireView().findViewById<Button>(R.id.rewards_date_of_servicebtn).text = this.formatDate(date)
     }
 
-    fun savePoiints() {
+    fun savePoints() {
         val client = ClientObject()
         client.clientName = requireView().findViewById<EditText>(R.id.rewards_customer_name_label).text.toString()
         // The date is taken as the button's display text, so it follows formatDate's pattern.
@@ -237,9 +237,9 @@ class CreateOnHoldPointsFragment : Fragment() {
                 builder.setMessage(error)
                 builder.setTitle("Error")
                 builder.setPositiveButton("OK") { dialog, id -> dialog.cancel() }
-                val alert11: AlertDialog = builder.create()
-                alert11.show()
-                alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
+                val alert: AlertDialog = builder.create()
+                alert.show()
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
                 return@createOnHoldPoints
             }
             val builder: AlertDialog.Builder = AlertDialog.Builder(this@CreateOnHoldPointsFragment.requireContext())
@@ -261,9 +261,9 @@ class CreateOnHoldPointsFragment : Fragment() {
                 this@CreateOnHoldPointsFragment.requireView().findViewById<RecyclerView>(R.id.onHoldPointsRecyclerView).adapter!!.notifyDataSetChanged()
                 dialog.cancel()
             }
-            val alert11: AlertDialog = builder.create()
-            alert11.show()
-            alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
+            val alert: AlertDialog = builder.create()
+            alert.show()
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
         }
     }
 

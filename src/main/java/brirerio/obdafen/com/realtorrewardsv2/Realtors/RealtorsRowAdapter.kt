@@ -75,15 +75,15 @@ class RealtorsRowAdapter(context: Context, private var resource: Int, list: Arra
                     // Both sides are upper-cased so matching ignores case. Only the name is
                     // searched, so "ann" matches "Joanne".
                     constraint = constraint.toString().toUpperCase()
-                    val filteredPlayers = ArrayList<RealtorObject>()
+                    val filteredRealtors = ArrayList<RealtorObject>()
                     for (realtor in values) {
                         if (realtor.name.toUpperCase().contains(constraint)) {
-                            filteredPlayers.add(realtor)
+                            filteredRealtors.add(realtor)
                         }
                     }
 
-                    filterResults.count = filteredPlayers.size
-                    filterResults.values = filteredPlayers
+                    filterResults.count = filteredRealtors.size
+                    filterResults.values = filteredRealtors
                 }
                 return filterResults
             }

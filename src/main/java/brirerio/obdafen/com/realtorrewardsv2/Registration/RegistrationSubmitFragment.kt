@@ -53,7 +53,7 @@ class RegistrationSubmitFragment : Fragment() {
                 .widgetColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
                 .build()
         HUD?.show()
-        networkManager.createHTMLString(mainActivity?.html!!, context!!) { filePath, filePathName, errorMessage ->
+        networkManager.createHTMLString(mainActivity?.html!!, context!!) { html, htmlNodeName, errorMessage ->
 
             if (errorMessage != null) {
                 HUD?.dismiss()
@@ -71,7 +71,7 @@ class RegistrationSubmitFragment : Fragment() {
                 // after show().
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(ManagerHelper.companyInfo.companyColor))
 
-            } else if (filePath != null) {
+            } else if (html != null) {
                 // The client is installed before loadData so onPageFinished is already in place to
                 // dismiss the loading dialog once rendering ends.
                 this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).webViewClient = object : WebViewClient() {
@@ -80,18 +80,18 @@ class RegistrationSubmitFragment : Fragment() {
                         HUD?.dismiss()
                     }
                 }
-                // The callback's filePath value is handed over as the page markup itself, not loaded
+                // The callback's html is handed over as the page markup itself, not loaded
                 // as a URL (so a '#' or '%' in it stays text), and the same text is what gets submitted.
-                this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).loadDataWithBaseURL(null, filePath, "text/html", "UTF-8", null)
+                this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
                 this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).settings.javaScriptEnabled = true
                 this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).settings.loadWithOverviewMode = true
                 this@RegistrationSubmitFragment.view!!.findViewById<WebView>(R.id.registrationWebView).settings.setDefaultFontSize(10)
 
                 // Kept for the submit action; until this callback delivers a page, submitting
                 // sends the initial values.
-                htmlString = filePath
+                htmlString = html
                 // A missing node name is stored as an empty string rather than null.
-                nodeName = filePathName ?: ""
+                nodeName = htmlNodeName ?: ""
             }
         }
     }

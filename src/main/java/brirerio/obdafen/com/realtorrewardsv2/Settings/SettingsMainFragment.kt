@@ -162,7 +162,7 @@ class SettingsMainFragment : Fragment() {
                     HUD = alertDialogBuilder.build()
                     HUD?.show()
                     // The callback gets an error message on failure and null on success.
-                    networkManager.addCompnayCodeToUser(enteredCompanyCode,context!!, {
+                    networkManager.addCompanyCodeToUser(enteredCompanyCode,context!!, {
                         if (it != null){
                             HUD?.dismiss()
                             val alertDialog = AlertDialog.Builder(context!!)

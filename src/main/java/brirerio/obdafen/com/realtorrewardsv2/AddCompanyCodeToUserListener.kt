@@ -9,7 +9,7 @@ import com.google.firebase.functions.HttpsCallableResult
  * Turns a callable function result into one callback: a null message means success, and a non-null
  * message means failure.
  */
-internal class AddCompnayCodeToUserListener(private val completionHandler: (errorMessage: String?) -> Unit) : OnCompleteListener<HttpsCallableResult> {
+internal class AddCompanyCodeToUserListener(private val completionHandler: (errorMessage: String?) -> Unit) : OnCompleteListener<HttpsCallableResult> {
     override fun onComplete(task: Task<HttpsCallableResult>) {
         if (task.isSuccessful) {
             completionHandler(null)
