@@ -58,7 +58,7 @@ class InformationFragment : Fragment() {
         HUD?.show()
         // The loading dialog is dismissed only from onPageFinished, so this client must be
         // attached before loadUrl starts the page.
-        view!!.findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
+        view.findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageFinished(webView: WebView?, url: String?) {
                 super.onPageFinished(webView, url)
                 HUD?.dismiss()
@@ -66,10 +66,10 @@ class InformationFragment : Fragment() {
         }
         // WebView cannot render a PDF by itself, so the PDF link is opened inside the Google Docs
         // viewer page.
-        view!!.findViewById<WebView>(R.id.webView).loadUrl("https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(ManagerHelper.companyInfo.infoPDF, "UTF-8"))
-        view!!.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
-        view!!.findViewById<WebView>(R.id.webView).settings.setLoadWithOverviewMode(true)
-        view!!.findViewById<WebView>(R.id.webView).settings.setDefaultFontSize(10)
+        view.findViewById<WebView>(R.id.webView).loadUrl("https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(ManagerHelper.companyInfo.infoPDF, "UTF-8"))
+        view.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
+        view.findViewById<WebView>(R.id.webView).settings.setLoadWithOverviewMode(true)
+        view.findViewById<WebView>(R.id.webView).settings.setDefaultFontSize(10)
     }
 
     override fun onDestroyView() {

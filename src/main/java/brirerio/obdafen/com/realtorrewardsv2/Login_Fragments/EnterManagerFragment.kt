@@ -73,11 +73,11 @@ class EnterManagerFragment : Fragment() {
 
         }
 
-        view!!.findViewById<Button>(R.id.select_manager_btn).setOnClickListener({
+        view.findViewById<Button>(R.id.select_manager_btn).setOnClickListener({
             showPicker()
         })
 
-        view!!.findViewById<Button>(R.id.select_manager_continuebtn).setOnClickListener({
+        view.findViewById<Button>(R.id.select_manager_continuebtn).setOnClickListener({
             saveManager()
         })
     }

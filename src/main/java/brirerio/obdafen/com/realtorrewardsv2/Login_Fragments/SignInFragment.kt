@@ -84,7 +84,6 @@ class SignInFragment : Fragment() {
         alert.setTitle("Forgot Password?")
 
         alert.setPositiveButton("OK") { dialog, whichButton ->
-            val value = editText.text.toString()
             dialog.cancel()
             sendForgotPasswordEmail(editText.text.toString())
         }
@@ -103,7 +102,6 @@ class SignInFragment : Fragment() {
                 .content("Please Wait").progress(true, 0).cancelable(false).build()
         HUD?.show()
 
-        val auth = auth
         auth?.sendPasswordResetEmail(emailAddress)
                 ?.addOnCompleteListener { task ->
                     HUD?.dismiss()
@@ -156,8 +154,6 @@ class SignInFragment : Fragment() {
 
             } else if (task.isSuccessful) {
 
-                val user = auth?.currentUser
-
                 //saving username and password
                 ManagerHelper.userName = userName
                 ManagerHelper.userPassword = password
@@ -172,8 +168,6 @@ class SignInFragment : Fragment() {
 
 
                 //getting list of companies for user
-                val ref = database?.reference?.child("usernameCompanies")?.child(user?.uid.toString())?.child("companyID")
-
                 firebaseManager.getCompaniesFor(auth?.currentUser?.uid!!) { value, databaseError ->
                     //handle databaseError and exit
                     if (databaseError != null) {

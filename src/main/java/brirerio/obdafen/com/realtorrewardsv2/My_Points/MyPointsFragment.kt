@@ -137,7 +137,7 @@ class MyPointsFragment : Fragment(){
                 // A successful reply with null points keeps the previous list but still replaces
                 // both totals.
                 if (points != null) {
-                    arrayOfMyPoints = points!!
+                    arrayOfMyPoints = points
                 }
                 populateTableView()
 

@@ -27,7 +27,6 @@ class MyPointsRowAdapter(context: Context, resource: Int, list: ArrayList<Client
 
     init {
         this.resource = resource
-        this.resource = resource
         this.values = list
         this.filterValues = list
     }
@@ -104,7 +103,7 @@ class MyPointsRowAdapter(context: Context, resource: Int, list: ArrayList<Client
                     // matches "John Smith". toUpperCase uses the default locale.
                     val validFilterItem = constraint.toString().toUpperCase()
                     for (item in values) {
-                        if (item.clientName!!.toUpperCase().contains(validFilterItem)) {
+                        if (item.clientName.toUpperCase().contains(validFilterItem)) {
                             filterItems.add(item)
                         }
                     }

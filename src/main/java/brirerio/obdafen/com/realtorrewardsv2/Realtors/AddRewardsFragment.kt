@@ -163,8 +163,7 @@ class AddRewardsFragment : Fragment() {
             arrayOfCommunitiesName.add(arrayOfCommunities[i].community)
         }
         // Drop duplicate regions while keeping their order
-        var tempArrayOfRegionName = ArrayList(LinkedHashSet<String>(arrayOfRegionName))
-        arrayOfRegionName = tempArrayOfRegionName
+        arrayOfRegionName = ArrayList(LinkedHashSet<String>(arrayOfRegionName))
         (view!!.findViewById<EditText>(R.id.rewards_realtor_name_label)).setText(mainActivity?.realtor!!.name)
         (view!!.findViewById<EditText>(R.id.rewards_realtor_office_label)).setText(mainActivity?.realtor!!.officeName)
         (view!!.findViewById<EditText>(R.id.rewards_customer_name_label)).hint ="Enter Customer Name"

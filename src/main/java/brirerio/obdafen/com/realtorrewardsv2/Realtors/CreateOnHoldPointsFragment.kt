@@ -287,9 +287,6 @@ class CreateOnHoldPointsFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item != null) {
-            val itemId = item.itemId
-        }
         return super.onOptionsItemSelected(item)
     }
 }

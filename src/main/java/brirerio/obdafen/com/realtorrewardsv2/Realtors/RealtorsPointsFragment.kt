@@ -196,7 +196,7 @@ class RealtorsPointsFragment: Fragment() {
             }
             R.id.action_my_points -> {
                 mainActivity?.let {
-                    it.showMyPoints("${it.realtor!!.name}'s Points", currentTotal, runningTotal)
+                    it.showMyPoints("${it.realtor.name}'s Points", currentTotal, runningTotal)
                 }
                 return true
             }

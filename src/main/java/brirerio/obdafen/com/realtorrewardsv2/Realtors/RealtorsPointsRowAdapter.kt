@@ -50,19 +50,19 @@ class RealtorsPointsRowAdapter(context: Context, resource:Int, list: ArrayList<C
         val clientObject: ClientObject = filterValues[position]
 
         //Date
-        val dateLabel: TextView = rowView.findViewById(R.id.pointDateLabel) as TextView
+        val dateLabel: TextView = rowView.findViewById(R.id.pointDateLabel)
         dateLabel.text = clientObject.date
 
         //Community
-        val communityLabel: TextView = rowView.findViewById(R.id.pointCommunityLabel) as TextView
+        val communityLabel: TextView = rowView.findViewById(R.id.pointCommunityLabel)
         communityLabel.text = clientObject.communityVisited
 
         //Total
-        val totalLabel: TextView = rowView.findViewById(R.id.pointTotalLabel) as TextView
+        val totalLabel: TextView = rowView.findViewById(R.id.pointTotalLabel)
         totalLabel.text = "Total: ${clientObject.totalPoints}"
 
         //Status
-        val statusLabel: TextView = rowView.findViewById(R.id.pointStatusLabel) as TextView
+        val statusLabel: TextView = rowView.findViewById(R.id.pointStatusLabel)
         // approved only matters once hasBeenChecked is true; unchecked rows always read "Waiting
         // for approval".
         if (clientObject.hasBeenChecked) {

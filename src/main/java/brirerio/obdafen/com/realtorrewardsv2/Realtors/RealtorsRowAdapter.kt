@@ -42,8 +42,7 @@ class RealtorsRowAdapter(context: Context, private var resource: Int, list: Arra
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        var convertView = convertView
-        convertView = LayoutInflater.from(context).inflate(resource, parent, false)
+        val convertView = LayoutInflater.from(context).inflate(resource, parent, false)
         val item = filterValues[position]
         var tv = convertView.findViewById<View>(R.id.realtorNameLabel) as TextView
         tv.text = item.name
@@ -54,9 +53,9 @@ class RealtorsRowAdapter(context: Context, private var resource: Int, list: Arra
 
         // Rows alternate in colour: row 0 white, row 1 light grey, row 2 white.
         if (position % 2 == 1) {
-            convertView!!.setBackgroundColor(Color.parseColor("#f7f7f7"))
+            convertView.setBackgroundColor(Color.parseColor("#f7f7f7"))
         } else {
-            convertView!!.setBackgroundColor(Color.WHITE)
+            convertView.setBackgroundColor(Color.WHITE)
         }
         return convertView
     }

@@ -190,7 +190,6 @@ class EditProfileFragment : Fragment() {
         val officeCity = if (isRealtor) requireView().findViewById<EditText>(R.id.edit_profile_office_citylbl).text.toString() else ManagerHelper.endUser.officeCity
         val officeState = if (isRealtor) requireView().findViewById<EditText>(R.id.edit_profile_office_statelbl).text.toString() else ManagerHelper.endUser.officeState
         val officeZip = if (isRealtor) requireView().findViewById<EditText>(R.id.edit_profile_office_ziplbl).text.toString() else ManagerHelper.endUser.officeZip
-        val managerName = selectedManager.name
         // This is var only so that roles 1 and 2 can override it. With no manager picked or
         // matched (roles 4, or 3 before the managers load), the stored one stays.
         var managerUID = if (selectedManager.uid.isEmpty()) ManagerHelper.endUser.managerUID else selectedManager.uid

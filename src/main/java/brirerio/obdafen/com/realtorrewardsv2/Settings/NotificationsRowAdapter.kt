@@ -82,7 +82,7 @@ class NotificationsRowAdapter(context: Context, resource: Int, private var value
                 } else {
                     // Matching ignores case and checks the title only, not the body. For example,
                     // "sale" matches "Open SALE".
-                    val constraintUpper = constraint.toString().toUpperCase() as CharSequence
+                    val constraintUpper = constraint.toString().toUpperCase()
                     val filterResults = ArrayList<NotificationObject>()
 
                     for (value in values) {
