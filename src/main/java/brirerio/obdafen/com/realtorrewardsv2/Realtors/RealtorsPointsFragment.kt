@@ -84,12 +84,12 @@ class RealtorsPointsFragment: Fragment() {
 
         listView.isTextFilterEnabled = true
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(view: AdapterView<*>, view1: View?, position: Int, id: Long) {
+            override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 mainActivity?.let {
                     // The item comes from the adapter's filtered list, so while a search is active
                     // its position there differs from its index in arrayOfClients, which is what
                     // pageIndex 1 needs.
-                    val clientObject: ClientObject = view.getItemAtPosition(position) as ClientObject
+                    val clientObject: ClientObject = parent.getItemAtPosition(position) as ClientObject
 
                     it.loadPointsDetail(clientObject,
                             true,

@@ -43,10 +43,7 @@ class LegalDisclaimerFragment : Fragment() {
         // The cast throws unless the host activity is MainActivity, so mainActivity is never null
         // past this line.
         this.mainActivity = activity as MainActivity
-        val mainActivity = this.mainActivity
-        if (mainActivity != null) {
-            mainActivity.changeTitle("Legal Disclaimer")
-        }
+        mainActivity?.changeTitle("Legal Disclaimer")
 
         // Indeterminate progress dialog kept up until the page finishes. companyColor must be a
         // colour string Color.parseColor accepts, or this throws.

@@ -37,12 +37,9 @@ class NotificationDetailFragment : Fragment() {
 
         // The cast throws unless the host activity is MainActivity.
         this.mainActivity = activity as MainActivity
-        val mainActivity = this.mainActivity
-        if (mainActivity != null) {
-            // MainActivity.notification must be set before this fragment is shown; each !! read
-            // throws otherwise. The notification date serves as the screen title.
-            mainActivity.changeTitle(this.mainActivity?.notification!!.date)
-        }
+        // MainActivity.notification must be set before this fragment is shown; each !! read
+        // throws otherwise. The notification date serves as the screen title.
+        mainActivity?.changeTitle(this.mainActivity?.notification!!.date)
 
         this.view!!.findViewById<TextView>(R.id.notification_detail_titlelbl).text = this.mainActivity?.notification!!.title
         this.view!!.findViewById<TextView>(R.id.notification_detail_bodylbl).text = this.mainActivity?.notification!!.body
