@@ -13,7 +13,6 @@ import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.obdafen.brirerio.R
 import com.onesignal.OneSignal
@@ -28,7 +27,6 @@ import brirerio.obdafen.com.realtorrewardsv2.objects.CompanyObject
 class SignInFragment : Fragment() {
 
     var auth: FirebaseAuth? = null
-    var database: FirebaseDatabase? = null
     var HUD: MaterialDialog? = null
     var loginActivity: LogInActivity? = null
 
@@ -50,7 +48,6 @@ class SignInFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         auth = FirebaseAuth.getInstance()
-        database = FirebaseDatabase.getInstance()
 
         loginActivity = this.activity as LogInActivity
 
